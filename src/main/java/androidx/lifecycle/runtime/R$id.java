@@ -1,0 +1,6 @@
+package androidx.lifecycle.runtime;
+
+public final class R$id {
+
+    public static final int view_tree_lifecycle_owner = 2131362908;
+}

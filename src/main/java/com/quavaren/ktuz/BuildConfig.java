@@ -1,0 +1,4 @@
+package com.quavaren.ktuz;
+
+public final class BuildConfig {
+}

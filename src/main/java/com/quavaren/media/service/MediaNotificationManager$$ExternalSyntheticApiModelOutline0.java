@@ -1,0 +1,4 @@
+package com.quavaren.media.service;
+
+public final /* synthetic */ class MediaNotificationManager$$ExternalSyntheticApiModelOutline0 {
+}

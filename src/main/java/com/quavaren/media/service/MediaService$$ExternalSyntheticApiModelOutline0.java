@@ -1,0 +1,4 @@
+package com.quavaren.media.service;
+
+public final /* synthetic */ class MediaService$$ExternalSyntheticApiModelOutline0 {
+}

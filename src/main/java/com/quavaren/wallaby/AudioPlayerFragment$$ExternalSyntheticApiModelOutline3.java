@@ -1,0 +1,3 @@
+package com.quavaren.wallaby;
+
+public final class AudioPlayerFragment$$ExternalSyntheticApiModelOutline3 {}

@@ -1,0 +1,4 @@
+package com.quavaren.wallaby;
+
+public final class LocationDirectoryFragment$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,8 @@
+package com.quavaren.wallaby;
+
+public enum PushProvider {
+
+	NONE,
+	URBAN_AIRSHIP,
+	PARSE,
+}

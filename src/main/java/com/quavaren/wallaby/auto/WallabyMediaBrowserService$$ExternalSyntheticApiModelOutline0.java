@@ -1,0 +1,3 @@
+package com.quavaren.wallaby.auto;
+
+public final class WallabyMediaBrowserService$$ExternalSyntheticApiModelOutline0 {}

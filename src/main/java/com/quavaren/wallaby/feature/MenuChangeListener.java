@@ -1,0 +1,5 @@
+package com.quavaren.wallaby.feature;
+
+public interface MenuChangeListener {
+    void onMenuChange(Feature parent);
+}
