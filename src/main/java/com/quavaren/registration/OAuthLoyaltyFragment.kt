@@ -88,17 +88,17 @@ class OAuthLoyaltyFragment : Fragment() {
         lifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    client.isLoading().collect { isLoading ->
+                    client.isLoading.collect { isLoading ->
                         binding?.containerOauthLoyaltyLoading?.visibility = if (isLoading) View.VISIBLE else View.GONE
                     }
                 }
                 launch {
-                    client.isUserLoggedIn().collect { isLoggedIn ->
+                    client.isUserLoggedIn.collect { isLoggedIn ->
                         if (isLoggedIn) {
                             binding?.apply {
                                 buttonOauthLoyaltyLogin.visibility = View.GONE
                                 buttonOauthLoyaltyLogout.visibility = View.VISIBLE
-                                client.getLoggedInMessage()?.let { loggedInText ->
+                                client.loggedInMessage?.let { loggedInText ->
                                     textOauthLoyaltyDescription.text = loggedInText
                                     textOauthLoyaltyDescription.visibility = View.VISIBLE
                                 }?: run {

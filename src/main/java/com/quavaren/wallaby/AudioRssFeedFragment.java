@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArraySet;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -382,7 +383,7 @@ public class AudioRssFeedFragment extends RssFeedFragment
             return;
         }
         _activeDownloads.clear();
-        final Set<String> activeDownloads = _downloadService.getActiveDownloads();
+        final Set<String> activeDownloads = new ArraySet<>(_downloadService.getActiveDownloads());
         for (String filename: activeDownloads) {
             final Integer position = _positionsByFilename.get(filename);
             if (position != null) {

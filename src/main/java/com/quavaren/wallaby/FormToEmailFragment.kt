@@ -303,8 +303,8 @@ class FormToEmailFragment : Fragment() {
                 binding.inputFormToEmailShort.visibility = View.GONE
                 binding.inputLayoutFormToEmailShort.visibility = View.VISIBLE
                 binding.inputFormToEmailShortModern.setTextColor(feature.colors.foreground)
-                binding.inputLayoutFormToEmailShort.boxStrokeColorStateList =
-                    modernFocusColorStateList(feature.colors.foreground)
+                binding.inputLayoutFormToEmailShort.setBoxStrokeColorStateList(
+                    modernFocusColorStateList(feature.colors.foreground))
                 binding.inputLayoutFormToEmailShort.defaultHintTextColor =
                     ColorStateList.valueOf(ColorUtils.setAlphaComponent(feature.colors.foreground, 0x99))
             } else {
@@ -358,8 +358,8 @@ class FormToEmailFragment : Fragment() {
                 binding.inputFormToEmailLong.visibility = View.GONE
                 binding.inputLayoutFormToEmailLong.visibility = View.VISIBLE
                 binding.inputFormToEmailLongModern.setTextColor(feature.colors.foreground)
-                binding.inputLayoutFormToEmailLong.boxStrokeColorStateList =
-                    modernFocusColorStateList(feature.colors.foreground)
+                binding.inputLayoutFormToEmailLong.setBoxStrokeColorStateList(
+                    modernFocusColorStateList(feature.colors.foreground))
                 binding.inputLayoutFormToEmailLong.defaultHintTextColor =
                     ColorStateList.valueOf(ColorUtils.setAlphaComponent(feature.colors.foreground, 0x99))
             } else {

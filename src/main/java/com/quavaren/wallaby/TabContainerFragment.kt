@@ -147,7 +147,7 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
 
         if (childFragmentManager.findFragmentById(R.id.tabContainerContent) == null) {
             initialChild?.let { child ->
-                val fragment = child.fragmentForContainer(requireContext(), featureSupport, false)
+                val fragment = child.fragmentForContainer(requireContext(), featureSupport, false)!!
                 childFragmentManager.beginTransaction().add(R.id.tabContainerContent, fragment).apply {
                     if (fragment is FeatureWithNav) {
                         setPrimaryNavigationFragment(fragment)
@@ -178,7 +178,7 @@ class TabContainerFragment : Fragment(), FeatureWithNav {
 
     private fun showChildFeature(child: Feature) {
         if (isResumed) {
-            val fragment = child.fragmentForContainer(requireContext(), featureSupport, false)
+            val fragment = child.fragmentForContainer(requireContext(), featureSupport, false)!!
             childFragmentManager.beginTransaction().replace(R.id.tabContainerContent, fragment).apply {
                 if (fragment is FeatureWithNav) {
                     setPrimaryNavigationFragment(fragment)

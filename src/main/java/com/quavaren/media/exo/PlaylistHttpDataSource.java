@@ -85,11 +85,28 @@ public class PlaylistHttpDataSource extends BaseDataSource implements HttpDataSo
     }
 
     @Override
+    public int getResponseCode() {
+        return _wrappedDataSource.getResponseCode();
+    }
+
+    @Override
     public void setRequestProperty(String name, String value) {
         Assertions.checkNotNull(name);
         Assertions.checkNotNull(value);
         _requestProperties.set(name, value);
         _wrappedDataSource.setRequestProperty(name, value);
+    }
+
+    @Override
+    public void clearRequestProperty(String name) {
+        _requestProperties.remove(name);
+        _wrappedDataSource.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        _requestProperties.clear();
+        _wrappedDataSource.clearAllRequestProperties();
     }
 
     private static byte[] readerToByteArray(Reader reader) throws IOException {

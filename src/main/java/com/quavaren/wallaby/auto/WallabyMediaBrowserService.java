@@ -1043,8 +1043,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat
         }
 
         Bundle extras = new Bundle(1);
-        extras.putLong(MediaDescription.EXTRA_DOWNLOAD_STATUS, isDownloaded
-                ? MediaDescription.STATUS_DOWNLOADED : MediaDescription.STATUS_NOT_DOWNLOADED);
+        extras.putLong(MediaDescriptionCompat.EXTRA_DOWNLOAD_STATUS, isDownloaded
+                ? MediaDescriptionCompat.STATUS_DOWNLOADED : MediaDescriptionCompat.STATUS_NOT_DOWNLOADED);
 
         builder.setExtras(extras);
 

@@ -1,3 +1,4 @@
+@file:JvmName("TextViewKt")
 package com.quavaren.wallaby.ext
 
 import android.widget.TextView

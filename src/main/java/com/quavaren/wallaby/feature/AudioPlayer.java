@@ -38,6 +38,11 @@ public class AudioPlayer extends Feature {
         SMALL_V5(9),
         MEDIUM_V5(10),
         LARGE_V5(11),
+        MEDIUM_WITH_ALBUM_ART_ON_LEFT(12),
+        MEDIUM_WITH_ALBUM_ART_ON_LEFT_JACI(13),
+        MEDIUM_RECTANGLE_WITH_ALBUM_ART_ON_LEFT(14),
+        SMALL_WITH_ALBUM_ART_ON_RIGHT(15),
+        SMALL_WITH_ALBUM_ART_ON_LEFT(16),
         FULL_SCREEN(100);
 
         private static ReverseEnumMap<PlayerSize, Integer> REVERSEMAP = new ReverseEnumMap<>(PlayerSize.class);

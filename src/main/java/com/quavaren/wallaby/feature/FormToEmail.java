@@ -26,7 +26,7 @@ public class FormToEmail extends Feature {
     public FormToEmail(int id, String name, DisplayType style, String dataSource,
                        List<String> categoryIds, String metaString, int timeToLive,
                        DetailDisplayType detailDisplayType, int order, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_AUDIO, style, dataSource, categoryIds, metaString,
+        super(id, name, FeatureType.FORM_TO_EMAIL, style, dataSource, categoryIds, metaString,
                 timeToLive, detailDisplayType, order, settings);
         submitTitle = getSettingString("submit_title");
         modernStyle = "modern".equals(getSettingString("style"));

@@ -1,0 +1,7 @@
+package com.quavaren.wallaby;
+
+import android.view.View;
+
+public interface OnRecyclerAdapterItemClickListener {
+    void onItemClick(View view, int position, long id);
+}

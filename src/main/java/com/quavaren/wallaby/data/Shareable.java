@@ -1,0 +1,7 @@
+package com.quavaren.wallaby.data;
+
+public interface Shareable {
+    String getSubject();
+    String getFullMessage();
+    String getLink();
+}

@@ -1,0 +1,115 @@
+package com.talvetix.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import com.talvetix.webactivity.R;
+
+/**
+ * Plays the video of the intent's data URI full screen and finishes with RESULT_OK when it completes.
+ * With the extra {@link #EXTRA_BUTTON_TEXT} it shows a button with that text, which finishes with
+ * RESULT_FIRST_USER so the caller can open its link.
+ */
+public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnClickListener {
+    private static final String TAG = "VideoPlayerActivity";
+
+    private static final String EXTRA_BUTTON_TEXT = "com.talvetix.BUTTON_TEXT";
+    private static final String EXTRA_DFP_VIDEO_TAG_URL = "com.talvetix.DFP_VIDEO_TAG_URL";
+
+    private VideoView _videoView;
+    private View _progressContainer;
+    private int _position;
+
+    /**
+     * Intent for a DFP (Google Ad Manager) video ad from its VAST tag URL.
+     */
+    public static Intent createDfpVideoIntent(Context context, String videoTagUrl) {
+        return new Intent(context, VideoPlayerActivity.class)
+                .putExtra(EXTRA_DFP_VIDEO_TAG_URL, videoTagUrl);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        if (intent.hasExtra(EXTRA_DFP_VIDEO_TAG_URL)) {
+            // DFP video ads need Google's IMA SDK, which this build does not include: no ad to show
+            Log.d(TAG, "no DFP video ad player for " + intent.getStringExtra(EXTRA_DFP_VIDEO_TAG_URL));
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_video_player);
+        _progressContainer = findViewById(R.id.progressContainer);
+        _videoView = findViewById(R.id.videoView);
+        _videoView.setOnPreparedListener(this);
+        _videoView.setOnCompletionListener(this);
+        _videoView.setOnErrorListener(this);
+
+        Button button = findViewById(R.id.videoButton);
+        String buttonText = intent.getStringExtra(EXTRA_BUTTON_TEXT);
+        if (!TextUtils.isEmpty(buttonText)) {
+            button.setText(buttonText);
+            button.setOnClickListener(this);
+            button.setVisibility(View.VISIBLE);
+        } else {
+            button.setVisibility(View.GONE);
+        }
+
+        _videoView.setVideoURI(intent.getData());
+        _videoView.start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (_position > 0) {
+            _videoView.seekTo(_position);
+            _videoView.start();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        _position = _videoView.getCurrentPosition();
+        _videoView.pause();
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        _progressContainer.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.e(TAG, "playback error " + what + "/" + extra + " for " + getIntent().getData());
+        Toast.makeText(this, R.string.video_player_error_during_playback, Toast.LENGTH_LONG).show();
+        finish();
+        return true;
+    }
+
+    @Override
+    public void onClick(View view) {
+        setResult(RESULT_FIRST_USER);
+        finish();
+    }
+}
