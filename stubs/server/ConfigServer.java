@@ -34,6 +34,7 @@ public class ConfigServer {
     private static final Pattern CONFIG_PATH = Pattern.compile("^/v[^/]+/appconfig/([^/]+)/\\d+$");
     private static final Pattern AUTH_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static HttpServer _server;
+    private static String _appConfigFile;
 
     private final String _clientKey;
     private final String _clientSecret;
@@ -59,6 +60,11 @@ public class ConfigServer {
         return _server.getAddress().getPort();
     }
 
+    /** Serves appconfig/NAME in place of the package's own config (null: the package's own again). */
+    public static void useAppConfig(String name) {
+        _appConfigFile = name;
+    }
+
     public static void main(String[] args) throws IOException {
         System.out.println("config server stand-in on http://localhost:" + start() + "/");
     }
@@ -72,7 +78,7 @@ public class ConfigServer {
                 send(exchange, 401, "application/json", "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            sendFile(exchange, ROOT.resolve("appconfig").resolve(config.group(1) + ".json"));
+            sendFile(exchange, ROOT.resolve("appconfig").resolve(_appConfigFile != null ? _appConfigFile : config.group(1) + ".json"));
         } else {
             sendFile(exchange, ROOT.resolve("data").resolve(path.substring(1)).normalize());
         }

@@ -1,0 +1,70 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+
+import com.quavaren.media.service.MediaService;
+import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import server.ConfigServer;
+
+/** Test support: the config server stand-in and a main looper that runs while the app waits on the network. */
+final class AppRunner {
+    private AppRunner() {
+    }
+
+    /**
+     * Starts the config server stand-in, and hands the app's bindService calls the real MediaService's binder
+     * (Robolectric does not start bound services by itself).
+     */
+    static void startServer() {
+        try {
+            ConfigServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        bind(MediaService.class, new Intent());
+        bind(DownloadService.class, new Intent());
+        bind(WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE));
+    }
+
+    private static void bind(Class<? extends Service> serviceClass, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, serviceClass);
+        intent.setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                Robolectric.setupService(serviceClass).onBind(intent));
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results to it). */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
