@@ -60,6 +60,14 @@ public class ConfigServer {
         return _server.getAddress().getPort();
     }
 
+    /** Stops the server (as if it went down); start() brings it back. */
+    public static synchronized void stop() {
+        if (_server != null) {
+            _server.stop(0);
+            _server = null;
+        }
+    }
+
     /** Serves appconfig/NAME in place of the package's own config (null: the package's own again). */
     public static void useAppConfig(String name) {
         _appConfigFile = name;

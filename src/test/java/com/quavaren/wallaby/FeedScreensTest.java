@@ -1,0 +1,86 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
+import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.RssFeed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.ConfigServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedScreensTest {
+    private MainActivity _activity;
+
+    @Before
+    public void setUp() {
+        AppRunner.startServer();
+        ConfigServer.useAppConfig("feeds.json");
+        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> _activity._appConfig != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ConfigServer.useAppConfig(null);
+        ConfigServer.start();
+    }
+
+    @Test
+    public void anRssRequestReadsNamespacedTagsAndFallsBackOnTheCacheWhenTheServerIsDown() throws Exception {
+        RssFeed feed = (RssFeed) feature(50);
+        WallabyCommonApplication app = (WallabyCommonApplication) RuntimeEnvironment.getApplication();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        Request<?> request = feed.getFeedRequest(0, answer::set, answer::set);
+        app.getRequestQueue().add(request);
+        AppRunner.idleUntil(() -> answer.get() != null);
+        @SuppressWarnings("unchecked") List<FeedItem> items = (List<FeedItem>) answer.get();
+        assertEquals(2, items.size());
+        FeedItem first = items.get(0);
+        assertEquals("Storm closes the coast road", first.getTitle());
+        assertEquals("http://localhost:8089/feeds/storm.html", first.getLink());
+        assertEquals("Ana Ruiz", first.getAuthor());
+        assertEquals("http://localhost:8089/feeds/storm.png", first.getImageLink());
+        assertEquals("<p>The coast road is closed until Friday.</p>", first.getContent().trim());
+        assertEquals(1796740200000L, first.getDate().getTime());
+
+        ConfigServer.stop();
+        answer.set(null);
+        app.getRequestQueue().add(feed.getFeedRequest(0, answer::set, answer::set));
+        AppRunner.idleUntil(() -> answer.get() != null);
+        Object cached = ((VolleyErrorWithCachedResponse) answer.get()).response;
+        assertEquals("Fair opens downtown", ((List<FeedItem>) cached).get(1).getTitle());
+    }
+
+    private Feature feature(int id) {
+        for (Feature.FeatureType type : Feature.FeatureType.values()) {
+            for (Feature feature : _activity._appConfig.getFeaturesOfType(type)) {
+                if (feature.getId() == id) {
+                    return feature;
+                }
+            }
+        }
+        throw new AssertionError("no feature " + id);
+    }
+}
