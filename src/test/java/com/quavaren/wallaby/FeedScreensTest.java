@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -71,6 +73,39 @@ public class FeedScreensTest {
         AppRunner.idleUntil(() -> answer.get() != null);
         Object cached = ((VolleyErrorWithCachedResponse) answer.get()).response;
         assertEquals("Fair opens downtown", ((List<FeedItem>) cached).get(1).getTitle());
+    }
+
+    @Test
+    public void theRssScreenListsOpensFavoritesAndSharesItemsAndShowsTheEmptyTextOnAFailedFeed() {
+        feature(50).onSelected(_activity, _activity);
+        RssFeedFragment list = (RssFeedFragment) shown();
+        ListView listView = list.getListView();
+        AppRunner.idleUntil(() -> listView.getAdapter().getCount() == 2);
+        FeedItem storm = (FeedItem) listView.getAdapter().getItem(0);
+        assertEquals("Storm closes the coast road", storm.getTitle());
+
+        View row = listView.getAdapter().getView(0, null, listView);
+        row.findViewById(R.id.feedItemFavoriteButton).performClick();
+        assertTrue(FavoriteManager.getInstance(_activity, 50).isFavorite(storm));
+        row.findViewById(R.id.feedItemShareButton).performClick();
+        Intent chooser = shadowOf(_activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8089/feeds/storm.html"));
+
+        listView.performItemClick(row, 0, 0);
+        AppRunner.idleUntil(() -> shown() instanceof RssFeedContainerFragment);
+
+        feature(51).onSelected(_activity, _activity);
+        View broken = shown().requireView();
+        AppRunner.idleUntil(() -> broken.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        assertEquals(_activity.getString(R.string.feature_feed_empty),
+                ((TextView) broken.findViewById(android.R.id.empty)).getText().toString());
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return _activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
     }
 
     private Feature feature(int id) {
