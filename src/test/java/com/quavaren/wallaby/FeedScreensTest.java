@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.Request;
+import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.Feature;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,6 +105,32 @@ public class FeedScreensTest {
         AppRunner.idleUntil(() -> broken.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(_activity.getString(R.string.feature_feed_empty),
                 ((TextView) broken.findViewById(android.R.id.empty)).getText().toString());
+    }
+
+    @Test
+    public void webLinksOpenInsideAndOutsideTheAppAndTheStaticImageLinksToAPage() {
+        feature(52).onSelected(_activity, _activity);
+        assertEquals("http://localhost:8089/feeds/storm.html", loadedUrl(shown()));
+
+        feature(53).onSelected(_activity, _activity);
+        Intent view = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:8089/feeds/fair.html", view.getDataString());
+
+        feature(54).onSelected(_activity, _activity);
+        NetworkImageView image = shown().requireView().findViewById(R.id.staticImageImage);
+        // the image loader delivers its batch 100 ms later
+        AppRunner.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(shown()));
+    }
+
+    private static String loadedUrl(Fragment webLink) {
+        return shadowOf((WebView) webLink.requireView().findViewById(R.id.webLinkWebView)).getLastLoadedUrl();
     }
 
     private Fragment shown() {
