@@ -13,11 +13,13 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.data.TimeItem;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -127,6 +130,44 @@ public class FeedScreensTest {
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
         assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(shown()));
+    }
+
+    @Test
+    public void theXmlFeedRotatesItsPanelsAndAPanelOpensItsLink() {
+        feature(55).onSelected(_activity, _activity);
+        Fragment feed = shown();
+        ViewPager pager = feed.requireView().findViewById(R.id.xmlFeedPager);
+        AppRunner.idleUntil(() -> pager.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pager.getCurrentItem());
+        for (Fragment panel : feed.getChildFragmentManager().getFragments()) {
+            if (panel.isMenuVisible()) {
+                panel.requireView().performClick();
+            }
+        }
+        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(shown()));
+    }
+
+    @Test
+    public void theTimeFeedShowsTheShowOnAirAndTheDaysSchedule() {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        feature(56).onSelected(_activity, _activity);
+        TextView title = shown().requireView().findViewById(R.id.timeItemTitle);
+        AppRunner.idleUntil(() -> title.getText().length() > 0);
+        assertEquals(hour < 6 ? "Night Owls" : hour < 18 ? "Morning Drive" : "Evening Mix", title.getText().toString());
+
+        feature(57).onSelected(_activity, _activity);
+        ListView schedule = ((TimeFeedListFragment) shown()).getListView();
+        AppRunner.idleUntil(() -> schedule.getAdapter() != null && schedule.getAdapter().getCount() == 3);
+        TimeItem morning = (TimeItem) schedule.getAdapter().getItem(1);
+        assertEquals("Ana Ruiz", morning.getSubtitle());
+        assertEquals(6, hourOf(morning.getStartTime()));
+    }
+
+    private static int hourOf(java.util.Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     private static String loadedUrl(Fragment webLink) {
