@@ -2,11 +2,15 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -52,6 +57,7 @@ public class PrerollManagerTest {
     @Test
     public void theXmlFeedPrerollPlaysItsVideoBeforeTheStream() {
         ConfigServer.useAppConfig("ads.json");
+        setActiveNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> player(activity) != null && player(activity).isResumed());
         player(activity).onPlayClick();
@@ -66,6 +72,18 @@ public class PrerollManagerTest {
 
         shadow.receiveResult(video, Activity.RESULT_OK, null);
         AppRunner.idleUntil(PrerollManagerTest::streamStarted);
+    }
+
+    @Test
+    public void aWifiOnlyPrerollIsSkippedOnMobileData() {
+        ConfigServer.useAppConfig("ads.json");
+        setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> player(activity) != null && player(activity).isResumed());
+        player(activity).onPlayClick();
+
+        AppRunner.idleUntil(PrerollManagerTest::streamStarted);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -129,6 +147,12 @@ public class PrerollManagerTest {
         return (PrerollManager.PrerollListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{PrerollManager.PrerollListener.class},
                 (proxy, method, args) -> calls.add(method.getName() + (withArguments ? Arrays.toString(args) : "")));
+    }
+
+    private static void setActiveNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
     }
 
     private static boolean streamStarted() {
