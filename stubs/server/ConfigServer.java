@@ -3,6 +3,9 @@
 // stubs/server/appconfig/<package>.json, after checking the request's JAAuth Authorization header the way
 // com.quavaren.volley.AuthRequest computes it (client key and secret from stubs/server/server.properties),
 // and serves every other path from the files of stubs/server/data.
+// It also stands in for a Shoutcast/Icecast radio stream: a file F with a sidecar F.icy (one "Artist - Title" a
+// line), asked for with "Icy-MetaData: 1", is sent over and over as an endless live stream with an icy-metaint
+// header and an ICY metadata block (StreamTitle='...';) every ICY_METAINT bytes, the titles taken in turn.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +25,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class ConfigServer {
     private static final Path ROOT = Paths.get("stubs", "server");
     private static final Pattern CONFIG_PATH = Pattern.compile("^/v[^/]+/appconfig/([^/]+)/\\d+$");
+    private static final int ICY_METAINT = 16000;
     private static final Pattern AUTH_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static HttpServer _server;
     private static String _appConfigFile;
@@ -55,6 +61,7 @@ public class ConfigServer {
             _server = HttpServer.create(new InetSocketAddress("localhost",
                     Integer.parseInt(settings.getProperty("port"))), 0);
             _server.createContext("/", handler::handle);
+            _server.setExecutor(Executors.newCachedThreadPool());
             _server.start();
         }
         return _server.getAddress().getPort();
@@ -88,7 +95,38 @@ public class ConfigServer {
             }
             sendFile(exchange, ROOT.resolve("appconfig").resolve(_appConfigFile != null ? _appConfigFile : config.group(1) + ".json"));
         } else {
-            sendFile(exchange, ROOT.resolve("data").resolve(path.substring(1)).normalize());
+            Path file = ROOT.resolve("data").resolve(path.substring(1)).normalize();
+            Path titles = file.resolveSibling(file.getFileName() + ".icy");
+            if ("1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData")) && file.startsWith(ROOT)
+                    && Files.isRegularFile(titles)) {
+                sendIcyStream(exchange, Files.readAllBytes(file), Files.readAllLines(titles, StandardCharsets.UTF_8));
+            } else {
+                sendFile(exchange, file);
+            }
+        }
+    }
+
+    /** Sends the audio endlessly, with a metadata block after every ICY_METAINT bytes, until the client hangs up. */
+    private static void sendIcyStream(HttpExchange exchange, byte[] audio, List<String> titles) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().set("icy-metaint", String.valueOf(ICY_METAINT));
+        exchange.getResponseHeaders().set("icy-name", "Stand-in radio");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (long sent = 0, block = 0; ; block++) {
+                for (int i = 0; i < ICY_METAINT; i++, sent++) {
+                    out.write(audio[(int) (sent % audio.length)]);
+                }
+                byte[] text = ("StreamTitle='" + titles.get((int) (block % titles.size())) + "';")
+                        .getBytes(StandardCharsets.UTF_8);
+                byte[] meta = new byte[1 + (text.length + 15) / 16 * 16];
+                meta[0] = (byte) ((meta.length - 1) / 16);
+                System.arraycopy(text, 0, meta, 1, text.length);
+                out.write(meta);
+                out.flush();
+            }
+        } catch (IOException hungUp) {
+            // the player stopped listening
         }
     }
 

@@ -1,0 +1,84 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
+
+import com.quavaren.media.service.MediaService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
+public class AudioPlayerTest {
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AppRunner.startServer();
+    }
+
+    @Test
+    public void playingTheServedStreamShowsItsIcyTitleAndStopStopsIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity._appConfig != null && activity.findViewById(R.id.audioPlayerPlayButton) != null);
+        MediaControllerCompat session = sessionOfMediaService();
+
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        playUntil(() -> session.getMetadata() != null
+                && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        assertEquals("Daft Punk", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) activity.findViewById(R.id.audioPlayerTextView)).getText().toString().contains("Get Lucky"));
+
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    /** The session of the MediaService the app binds to. */
+    static MediaControllerCompat sessionOfMediaService() {
+        Context app = RuntimeEnvironment.getApplication();
+        AtomicReference<IBinder> binder = new AtomicReference<>();
+        app.bindService(new Intent(app, MediaService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder.set(service);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppRunner.idleUntil(() -> binder.get() != null);
+        return new MediaControllerCompat(app, ((MediaService.LocalBinder) binder.get()).getMediaToken());
+    }
+
+    /** Lets the player's clock run (Robolectric's clock only moves when told) until the condition holds. */
+    static void playUntil(BooleanSupplier condition) {
+        AppRunner.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+}
