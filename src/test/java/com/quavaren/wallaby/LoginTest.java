@@ -1,0 +1,125 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.quavaren.registration.TestAndroidKeyStore;
+import com.quavaren.wallaby.feature.Feature;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import oauth.OAuthServer;
+import server.ConfigServer;
+
+/** Login and loyalty: one app config per login client, each against its sign-in stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() throws IOException {
+        AppRunner.startServer();
+        OAuthServer.start();
+        TestAndroidKeyStore.install();
+    }
+
+    @After
+    public void tearDown() {
+        ConfigServer.useAppConfig(null);
+    }
+
+    @Test
+    public void anOAuthMemberSignsInWithPkceAndTheMenuFollowsTheLoginState() throws IOException {
+        post("http://localhost:8093/oauth/register", "username=ann&password=secret1");
+        ActivityController<MainActivity> controller = openOAuthLogin();
+        MainActivity activity = controller.get();
+        assertEquals(Arrays.asList("My account", "Join the club"), menuNames(activity));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signInOnTheLoginPage(activity, "secret1"))));
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_oauth_loyalty_logout).getVisibility());
+        assertEquals("You are signed in", ((TextView) activity.findViewById(R.id.text_oauth_loyalty_description)).getText().toString());
+        assertEquals(Arrays.asList("My account", "Members area"), menuNames(activity));
+    }
+
+    @Test
+    public void aWrongOAuthPasswordIsDeniedAndTheUserStaysSignedOut() throws IOException {
+        post("http://localhost:8093/oauth/register", "username=ann&password=secret1");
+        ActivityController<MainActivity> controller = openOAuthLogin();
+        MainActivity activity = controller.get();
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signInOnTheLoginPage(activity, "wrong"))));
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.oauth_permission_denied),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Arrays.asList("My account", "Join the club"), menuNames(activity));
+    }
+
+    /** Starts the app on login-oauth.json and opens the REGISTRATION feature. */
+    private static ActivityController<MainActivity> openOAuthLogin() {
+        ConfigServer.useAppConfig("login-oauth.json");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AppRunner.idleUntil(() -> activity._appConfig != null);
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Taps the login button and, as the browser, submits the member's password on the page it opens: returns the redirect. */
+    private static String signInOnTheLoginPage(MainActivity activity, String password) throws IOException {
+        activity.findViewById(R.id.button_oauth_loyalty_login).performClick();
+        Uri page = shadowOf(activity).getNextStartedActivity().getData();
+        HttpURLConnection connection = post(page.toString(), "username=ann&password=" + URLEncoder.encode(password, "UTF-8"));
+        return connection.getHeaderField("Location");
+    }
+
+    private static HttpURLConnection post(String url, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return connection;
+    }
+
+    private static List<String> menuNames(MainActivity activity) {
+        ListAdapter adapter = ((android.widget.ListView) activity.findViewById(R.id.leftDrawer)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Feature) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+}
