@@ -1,9 +1,12 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.security.crypto.EncryptedSharedPreferences;
 
 import com.quavaren.registration.TestAndroidKeyStore;
 import com.quavaren.wallaby.feature.Feature;
@@ -82,6 +86,30 @@ public class LoginTest {
         assertEquals(activity.getString(R.string.oauth_permission_denied),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(Arrays.asList("My account", "Join the club"), menuNames(activity));
+    }
+
+    @Test
+    public void aReturningOAuthMemberIsSignedInByTheRotatedRefreshTokenAndAnUnknownOneAsksToSignInAgain() throws Exception {
+        post("http://localhost:8093/oauth/register", "username=ann&password=secret1");
+        ActivityController<MainActivity> first = openOAuthLogin();
+        first.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signInOnTheLoginPage(first.get(), "secret1"))));
+        AppRunner.idleUntil(() -> first.get().getRegistrationClient().isLoggedIn());
+        first.pause().stop().destroy();
+        SharedPreferences prefs = EncryptedSharedPreferences.create("OAuthPrefs", "OAuthPrefs", first.get(),
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+        String signInToken = prefs.getString("rt", null);
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> !signInToken.equals(prefs.getString("rt", signInToken)));
+        assertTrue(second.getRegistrationClient().isLoggedIn());
+        assertEquals(Arrays.asList("My account", "Members area"), menuNames(second));
+
+        prefs.edit().putString("rt", "unknown-token").commit();
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(third.getString(R.string.oauth_refresh_failed),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(third.getRegistrationClient().isLoggedIn());
     }
 
     /** Starts the app on login-oauth.json and opens the REGISTRATION feature. */
