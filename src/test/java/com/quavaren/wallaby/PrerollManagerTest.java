@@ -118,7 +118,7 @@ public class PrerollManagerTest {
     }
 
     @Test
-    public void aPrerollIsDueEveryTimeOnceOrAfterItsLimitInMinutes() {
+    public void aPrerollIsDueEveryTimeOnceOrNotAgainWithinItsLimitInMinutes() {
         List<String> calls = new ArrayList<>();
         PrerollManager.PrerollListener listener = recorder(calls, false);
 
