@@ -10,13 +10,16 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.security.crypto.EncryptedSharedPreferences;
 
+import com.facebook.FacebookSdk;
 import com.quavaren.registration.TestAndroidKeyStore;
+import com.quavaren.registration.TritonClient;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,16 +44,24 @@ import java.util.List;
 
 import oauth.OAuthServer;
 import server.ConfigServer;
+import triton.TritonServer;
 
 /** Login and loyalty: one app config per login client, each against its sign-in stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    static {
+        // the app's HTTPS client (made with the Application, before @Before) trusts the stand-ins' own certificate
+        System.setProperty("javax.net.ssl.trustStore", TritonServer.TLS_STORE.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         AppRunner.startServer();
         OAuthServer.start();
         TestAndroidKeyStore.install();
+        TritonServer.start();
     }
 
     @After
@@ -110,6 +122,40 @@ public class LoginTest {
         assertEquals(third.getString(R.string.oauth_refresh_failed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(third.getRegistrationClient().isLoggedIn());
+    }
+
+    @Test
+    public void aTritonMemberSignsInWithEmailAndAWrongPasswordShowsTheServiceError() throws Exception {
+        // what the Facebook SDK's FacebookInitProvider does at app start in a manifest-merged build
+        FacebookSdk.setApplicationId("1234567890");
+        FacebookSdk.setClientToken("test-client-token");
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        ConfigServer.useAppConfig("login-triton.json");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity._appConfig != null);
+        AppRunner.idleUntil(() -> ((TritonClient) activity.getRegistrationClient()).getSiteName() != null);
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.tritonLoyaltyLoginEmailButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tritonLogIn(activity, "wrong");
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals("The username or password is incorrect.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tritonLogIn(activity, "secret1");
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.tritonLoyaltyEmail)).getText().toString());
+        assertEquals(Arrays.asList("My account", "Members area"), menuNames(activity));
+    }
+
+    private static void tritonLogIn(MainActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
+        ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
+        activity.findViewById(R.id.tritonLoginLoginButton).performClick();
     }
 
     /** Starts the app on login-oauth.json and opens the REGISTRATION feature. */
