@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,7 +36,6 @@ public class AudioPlayerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppRunner.startServer();
     }
 
@@ -58,6 +58,20 @@ public class AudioPlayerTest {
 
     /** The session of the MediaService the app binds to. */
     static MediaControllerCompat sessionOfMediaService() {
+        return new MediaControllerCompat(RuntimeEnvironment.getApplication(), mediaService().getMediaToken());
+    }
+
+    /** Hands the MediaService the app binds to the intents the app started it with (Robolectric only records them). */
+    static void deliverStartedIntents() {
+        MediaService service = mediaService();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (MediaService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private static MediaService mediaService() {
         Context app = RuntimeEnvironment.getApplication();
         AtomicReference<IBinder> binder = new AtomicReference<>();
         app.bindService(new Intent(app, MediaService.class), new ServiceConnection() {
@@ -71,7 +85,7 @@ public class AudioPlayerTest {
             }
         }, Context.BIND_AUTO_CREATE);
         AppRunner.idleUntil(() -> binder.get() != null);
-        return new MediaControllerCompat(app, ((MediaService.LocalBinder) binder.get()).getMediaToken());
+        return ReflectionHelpers.getField(binder.get(), "this$0");
     }
 
     /** Lets the player's clock run (Robolectric's clock only moves when told) until the condition holds. */
