@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -144,5 +145,20 @@ public class ContainersTest {
         settle();
         assertTrue(shows(view.findViewById(R.id.tabContainerContent), "Evening line"));
         assertTrue(view.findViewById(R.id.tabContainerButton2).isSelected());
+    }
+
+    @Test
+    public void theVoiceMenuItemShowsTheSpokenActionsOfTheAppsActionsXml() {
+        MainActivity activity = start();
+        ListView menu = activity.findViewById(R.id.leftDrawer);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Voice".equals(((Feature) menu.getItemAtPosition(i)).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        TextView phrases = ShadowDialog.getLatestDialog().findViewById(R.id.text_actions_dialog_phrases);
+        assertEquals("“Hey Google, open KTUZ”\n“Hey Google, play the stream on KTUZ”\n“Hey Google, open News on KTUZ”"
+                + "\n“Hey Google, show Scores on KTUZ”", phrases.getText().toString());
     }
 }

@@ -173,7 +173,7 @@ public abstract class AppSettingsCommon extends Feature {
             String typeName = intent.getType();
             if (typeName != null) {
                 try {
-                    return SettingType.valueOf(typeName.substring(22).toUpperCase(Locale.US));
+                    return SettingType.valueOf(typeName.substring(23).toUpperCase(Locale.US));
                 } catch (IllegalArgumentException e) {
                     Log.e(AppSettings.class.getSimpleName(), "Got bad MIME type: " + typeName, e);
                 }
