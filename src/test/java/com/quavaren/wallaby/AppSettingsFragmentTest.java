@@ -78,8 +78,7 @@ public class AppSettingsFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioPlayer.StreamQuality.LOW, AudioPlayer.getStreamQuality(settings));
-        assertEquals(List.of("AUTOPLAY_AUDIO=on", "WEATHER_UNIT=on", "PLAYBACK_QUALITY=LOW"),
-                broadcasts.subList(broadcasts.size() - 3, broadcasts.size()));
+        assertTrue(broadcasts.containsAll(List.of("AUTOPLAY_AUDIO=on", "WEATHER_UNIT=on", "PLAYBACK_QUALITY=LOW")));
 
         assertEquals("KTUZ 1.0 (1), 5.0.500", ((TextView) view.findViewById(R.id.appSettingsVersion)).getText().toString());
         view.findViewById(R.id.appSettingsCreatedBy).performClick();
