@@ -168,7 +168,7 @@ public class AudioFeedScrollerFragment extends Fragment implements
     }
 
     private void initializeAdapter() {
-        if (_adapter == null && _volleyProvider != null && _colors != null && _items != null) {
+        if (_adapter == null && binding != null && _volleyProvider != null && _colors != null && _items != null) {
             _adapter = new AudioFeedRecyclerAdapter(_items,
                     _colors,
                     _selectedItemColorOverlay,

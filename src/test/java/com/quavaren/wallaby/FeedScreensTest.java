@@ -164,6 +164,27 @@ public class FeedScreensTest {
         assertEquals(6, hourOf(morning.getStartTime()));
     }
 
+    @Test
+    public void aPodcastEpisodeOpensTheAudioFeedActivity() {
+        Intent episode = clickFirstItem(58);
+        assertEquals(AudioFeedActivity.class.getName(), episode.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(AudioFeedActivity.class, episode).setup().get().findViewById(android.R.id.content).isShown());
+    }
+
+    @Test
+    public void aVideoItemOpensTheVideoActivity() {
+        Intent video = clickFirstItem(59);
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+    }
+
+    private Intent clickFirstItem(int featureId) {
+        feature(featureId).onSelected(_activity, _activity);
+        ListView list = ((RssFeedFragment) shown()).getListView();
+        AppRunner.idleUntil(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return shadowOf(_activity).getNextStartedActivity();
+    }
+
     private static int hourOf(java.util.Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
