@@ -30,7 +30,6 @@ public class SocialTest {
         AppRunner.startServer();
         instagram.InstagramApi.start();
         soundcloud.SoundCloudApi.start();
-        ConfigServer.useAppConfig("social.json");
     }
 
     @After
@@ -40,7 +39,7 @@ public class SocialTest {
 
     @Test
     public void instagramListsTheConfiguredUsersAndTagsMediaNewestFirst() {
-        ListAdapter list = openList(Feature.FeatureType.INSTAGRAM, InstagramListFragment.class);
+        ListAdapter list = openList("social.json", Feature.FeatureType.INSTAGRAM, InstagramListFragment.class);
         assertEquals(2, list.getCount());
         assertEquals("Concert night", ((InstagramItem) list.getItem(0)).getCaption());
         assertEquals("Studio morning", ((InstagramItem) list.getItem(1)).getCaption());
@@ -48,18 +47,31 @@ public class SocialTest {
 
     @Test
     public void soundCloudListsTheConfiguredPlaylistsStreamableTracksNewestFirst() {
-        ListAdapter list = openList(Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class);
+        ListAdapter list = openList("social.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class);
         assertEquals(2, list.getCount());
         assertEquals("Evening Show", ((SoundCloudTrack) list.getItem(0)).getTitle());
         assertEquals("Morning Show", ((SoundCloudTrack) list.getItem(1)).getTitle());
     }
 
-    private static ListAdapter openList(Feature.FeatureType type, Class<? extends ListWithProgressFragment> fragmentClass) {
+    @Test
+    public void instagramShowsTheEmptyTextWhenItsServiceRefusesTheToken() {
+        assertEquals(0, openList("social-wrong.json", Feature.FeatureType.INSTAGRAM, InstagramListFragment.class).getCount());
+    }
+
+    @Test
+    public void soundCloudShowsTheEmptyTextWhenItsServiceRefusesTheClientId() {
+        assertEquals(0, openList("social-wrong.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class).getCount());
+    }
+
+    /** Opens the feature from the app's start and waits until its list shows items or the empty text. */
+    private static ListAdapter openList(String config, Feature.FeatureType type, Class<? extends ListWithProgressFragment> fragmentClass) {
+        ConfigServer.useAppConfig(config);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> activity._appConfig != null);
         activity._appConfig.getFeaturesOfType(type).get(0).onSelected(activity, activity);
         AppRunner.idleUntil(() -> find(activity, fragmentClass) != null
-                && find(activity, fragmentClass).getListView().getAdapter().getCount() > 0);
+                && (find(activity, fragmentClass).getListView().getAdapter().getCount() > 0
+                || find(activity, fragmentClass).requireView().findViewById(android.R.id.empty).isShown()));
         return find(activity, fragmentClass).getListView().getAdapter();
     }
 
