@@ -20,6 +20,7 @@ import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -59,7 +60,12 @@ public final class SecureHosts {
             if (target == null) {
                 send(exchange, 404, "{\"error\":\"unknown host\"}");
             } else {
-                target.handle(exchange);
+                try {
+                    target.handle(exchange);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "{\"error\":\"" + e + "\"}");
+                }
             }
         });
         _server.start();
@@ -80,7 +86,11 @@ public final class SecureHosts {
     }
 
     public static String body(HttpExchange exchange) throws IOException {
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     public static void send(HttpExchange exchange, int status, String json) throws IOException {
