@@ -172,19 +172,7 @@ public interface AptivadaService {
         }
     }
 
-    class UpdateUserResponse {
-        @SerializedName("success")
-        private boolean success;
-        @SerializedName("message")
-        private String message;
-
-        public boolean isSuccess() {
-            return success;
-        }
-
-        public String getMessage() {
-            return message;
-        }
+    class UpdateUserResponse extends ResetPasswordResponse {
     }
 
     /**
