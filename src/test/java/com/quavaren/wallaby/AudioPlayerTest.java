@@ -1,7 +1,6 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -45,12 +44,13 @@ public class AudioPlayerTest {
         AppRunner.idleUntil(() -> activity._appConfig != null && activity.findViewById(R.id.audioPlayerPlayButton) != null);
         MediaControllerCompat session = sessionOfMediaService();
 
+        TextView display = activity.findViewById(R.id.audioPlayerTextView);
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        // the stand-in stream changes its title every second, so the title is awaited where the listener sees it
         playUntil(() -> session.getMetadata() != null
-                && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+                && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                && display.getText().toString().contains("Get Lucky"));
         assertEquals("Daft Punk", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((TextView) activity.findViewById(R.id.audioPlayerTextView)).getText().toString().contains("Get Lucky"));
 
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
         playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
