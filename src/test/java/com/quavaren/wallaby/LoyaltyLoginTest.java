@@ -1,0 +1,123 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import aptivada.AptivadaApi;
+import gigya.GigyaApi;
+import server.ConfigServer;
+
+/** Aptivada and Gigya sign-in, each against its stand-in (stubs/aptivada, stubs/gigya) behind the https front. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LoyaltyLoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.startServer();
+        AptivadaApi.start();
+        GigyaApi.start();
+        // Retrofit answers on the main thread only on Android, which it tells by the VM's name when it first loads
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        System.setProperty("java.vm.name", vm);
+    }
+
+    @After
+    public void tearDown() {
+        ConfigServer.useAppConfig(null);
+    }
+
+    @Test
+    public void anAptivadaMemberSignsInByEmailAndAWrongPasswordShowsTheLoginError() {
+        MainActivity activity = openRegistration("login-aptivada.json");
+        activity.findViewById(R.id.auth0LoyaltyLoginEmailButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.aptivada_login_failed), logInAndAwaitAlert(activity, "wrong"));
+        logIn(activity, "secret1");
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.auth0LoyaltyEmail)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0LoyaltyLogOutButton).getVisibility());
+    }
+
+    @Test
+    public void aGigyaMemberSignsInByEmailAndAWrongPasswordShowsTheServiceError() {
+        MainActivity activity = openRegistration("login-gigya.json");
+        activity.findViewById(R.id.gigyaLoyaltyLoginEmailButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Invalid LoginID", logInAndAwaitAlert(activity, "wrong"));
+        logIn(activity, "secret1");
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.gigyaLoyaltyEmail)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gigyaLoyaltyLogOutButton).getVisibility());
+    }
+
+    @Test
+    public void aListenerWithNoFreePlaysLeftIsAskedToSignUpAndSignUpOpensTheLogin() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
+                .edit().putInt("stream_plays", 3).commit();
+        ConfigServer.useAppConfig("login-aptivada.json");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity.findViewById(R.id.audioPlayerPlayButton) != null);
+
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No plays left", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0LoyaltyLoginEmailButton).getVisibility());
+    }
+
+    private static MainActivity openRegistration(String config) {
+        ConfigServer.useAppConfig(config);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity._appConfig != null);
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void logIn(MainActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
+        ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
+        activity.findViewById(R.id.tritonLoginLoginButton).performClick();
+    }
+
+    /** Logs in with the password and returns the message of the alert that follows, closing it. */
+    private static String logInAndAwaitAlert(MainActivity activity, String password) {
+        logIn(activity, password);
+        AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert");
+        String message = ((TextView) alert.requireDialog().findViewById(android.R.id.message)).getText().toString();
+        alert.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+}
