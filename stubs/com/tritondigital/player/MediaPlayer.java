@@ -1,6 +1,7 @@
 // Stand-in for the Triton Digital SDK's com.tritondigital.player.MediaPlayer (not served on Maven Central): the
 // base of TritonPlayer. It keeps the player state and reports every change to the OnStateChangedListener.
-// No stream is played, so no cue point is ever received and no error occurs.
+// No stream is played and no error occurs; a cue point (the stream's sideband metadata) is reported only when a
+// test hands one to receiveCuePoint.
 package com.tritondigital.player;
 
 import android.os.Bundle;
@@ -21,6 +22,7 @@ public abstract class MediaPlayer {
     }
 
     private OnStateChangedListener _stateChangedListener;
+    private OnCuePointReceivedListener _cuePointReceivedListener;
     private int _state = STATE_STOPPED;
 
     public static String debugErrorToStr(int errorCode) {
@@ -28,7 +30,14 @@ public abstract class MediaPlayer {
     }
 
     public void setOnCuePointReceivedListener(OnCuePointReceivedListener listener) {
-        // No stream is played, so there are no cue points to report
+        _cuePointReceivedListener = listener;
+    }
+
+    /** Stand-in only: reports a cue point (cue_type, ad_type, custom_scast_1, ...) as the playing stream would. */
+    public void receiveCuePoint(Bundle cuePoint) {
+        if (_cuePointReceivedListener != null && _state == STATE_PLAYING) {
+            _cuePointReceivedListener.onCuePointReceived(this, cuePoint);
+        }
     }
 
     public void setOnStateChangedListener(OnStateChangedListener listener) {

@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.admanager.AdManagerAdView (not served
 // on Maven Central): an empty banner view. Each load answers on the main thread through the AdListener's
-// onAdFailedToLoad with a "no fill" LoadAdError; it never shows ad content nor uses the network.
+// onAdFailedToLoad with a "no fill" LoadAdError; it never shows ad content nor uses the network. It keeps the ad
+// unit and sizes it was given (getAdUnitId, getAdSizes, as the SDK does).
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -16,19 +17,31 @@ import com.google.android.gms.ads.LoadAdError;
 public class AdManagerAdView extends FrameLayout {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private AdListener _adListener;
+    private String _adUnitId;
+    private AdSize[] _adSizes;
 
     public AdManagerAdView(Context context) {
         super(context);
     }
 
-    // No ad server is asked, so the ad unit and sizes are not kept
     public void setAdUnitId(String adUnitId) {
+        _adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return _adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
+        _adSizes = new AdSize[] {adSize};
     }
 
     public void setAdSizes(AdSize... adSizes) {
+        _adSizes = adSizes;
+    }
+
+    public AdSize[] getAdSizes() {
+        return _adSizes;
     }
 
     public void setAdListener(AdListener adListener) {
