@@ -17,12 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.ConfigServer;
 
 /** Test support: the config server stand-in and a main looper that runs while the app waits on the network. */
-final class AppRunner {
+public final class AppRunner {
+    private static final Map<Class<?>, Service> SERVICES = new HashMap<>();
+
     private AppRunner() {
     }
 
@@ -30,7 +34,7 @@ final class AppRunner {
      * Starts the config server stand-in, and hands the app's bindService calls the real MediaService's binder
      * (Robolectric does not start bound services by itself).
      */
-    static void startServer() {
+    public static void startServer() {
         try {
             ConfigServer.start();
         } catch (IOException e) {
@@ -45,12 +49,18 @@ final class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, serviceClass);
         intent.setComponent(name);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
-                Robolectric.setupService(serviceClass).onBind(intent));
+        Service service = Robolectric.setupService(serviceClass);
+        SERVICES.put(serviceClass, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+    }
+
+    /** The instance of the app's service that startServer bound. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return serviceClass.cast(SERVICES.get(serviceClass));
     }
 
     /** Runs the main looper until the condition holds (background threads post their results to it). */
-    static void idleUntil(BooleanSupplier condition) {
+    public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -2,12 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.FrameLayout;
@@ -23,11 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.ConfigServer;
 
@@ -58,28 +51,11 @@ public class AudioPlayerAdsTest {
         Bundle cuePoint = new Bundle();
         cuePoint.putString("cue_type", "ad");
         cuePoint.putString("custom_scast_1", "http://localhost:8089/ads-stream/cue.html");
-        TritonPlayer player = ReflectionHelpers.getField(mediaService(), "_tritonPlayer");
+        TritonPlayer player = ReflectionHelpers.getField(AppRunner.service(MediaService.class), "_tritonPlayer");
         player.receiveCuePoint(cuePoint);
 
         AdManagerAdView ad = (AdManagerAdView) ((FrameLayout) activity.findViewById(R.id.audioPlayerDfpAdContainer)).getChildAt(0);
         AppRunner.idleUntil(() -> "/1234/ktuz/stream_sync".equals(ad.getAdUnitId()));
         assertArrayEquals(new AdSize[] {AdSize.MEDIUM_RECTANGLE}, ad.getAdSizes());
-    }
-
-    private static MediaService mediaService() {
-        Context app = RuntimeEnvironment.getApplication();
-        AtomicReference<IBinder> binder = new AtomicReference<>();
-        app.bindService(new Intent(app, MediaService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppRunner.idleUntil(() -> binder.get() != null);
-        return ReflectionHelpers.getField(binder.get(), "this$0");
     }
 }

@@ -89,7 +89,7 @@ public class AudioPlayerTest {
     }
 
     /** Lets the player's clock run (Robolectric's clock only moves when told) until the condition holds. */
-    static void playUntil(BooleanSupplier condition) {
+    public static void playUntil(BooleanSupplier condition) {
         AppRunner.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();

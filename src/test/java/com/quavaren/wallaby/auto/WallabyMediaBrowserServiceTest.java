@@ -2,17 +2,11 @@ package com.quavaren.wallaby.auto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.Bundle;
 import android.os.Environment;
-import android.service.media.MediaBrowserService;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -20,36 +14,31 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.quavaren.media.service.MediaService;
 import com.quavaren.wallaby.DownloadManager;
-import com.quavaren.wallaby.DownloadService;
+import com.quavaren.wallaby.AppRunner;
+import com.quavaren.wallaby.AudioPlayerTest;
 import com.quavaren.wallaby.MediaSessionRelay;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import server.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
 public class WallabyMediaBrowserServiceTest {
-    private static WallabyMediaBrowserService _service;
     private List<MediaItem> _root;
 
     @Before
@@ -64,14 +53,14 @@ public class WallabyMediaBrowserServiceTest {
 
     @Test
     public void theRootListsTheStreamsAndPodcastsAndAStreamPlays() {
-        startServer();
+        AppRunner.startServer();
         MediaBrowserCompat browser = connect();
         assertEquals("[wallaby.menu.stream, wallaby.menu.podcast]", ids(_root).toString());
         assertEquals("[wallaby.stream.3.1, wallaby.stream.3.3]", ids(children(browser, "wallaby.menu.stream")).toString());
 
         MediaControllerCompat session = session(browser);
         session.getTransportControls().playFromMediaId("wallaby.stream.3.3", null);
-        playUntil(() -> session.getMetadata() != null
+        AudioPlayerTest.playUntil(() -> session.getMetadata() != null
                 && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
         assertEquals("KTUZ Country", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_COMPOSER));
     }
@@ -88,7 +77,7 @@ public class WallabyMediaBrowserServiceTest {
         app.getSharedPreferences("downloads", Context.MODE_PRIVATE).edit().putString("fair.mp3", "{\"fn\":\"fair.mp3\",\"fp\":\""
                 + file + "\",\"id\":\"60\",\"ep\":{\"id\":\"1\",\"t\":\"The winter fair\",\"m\":\"" + link
                 + "\"},\"en\":\"The winter fair\",\"ed\":\"\",\"dd\":0,\"dl\":\"" + link + "\"}").commit();
-        startServer();
+        AppRunner.startServer();
         MediaBrowserCompat browser = connect();
 
         assertEquals("[wallaby.podcast.60]", ids(children(browser, "wallaby.menu.podcast")).toString());
@@ -103,30 +92,30 @@ public class WallabyMediaBrowserServiceTest {
 
     @Test
     public void aVoiceSearchPlaysTheMatchingStream() {
-        startServer();
+        AppRunner.startServer();
         MediaControllerCompat session = session(connect());
         session.getTransportControls().playFromSearch("play KTUZ Country", new Bundle());
-        playUntil(() -> session.getMetadata() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+        AudioPlayerTest.playUntil(() -> session.getMetadata() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && "KTUZ Country".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_COMPOSER)));
     }
 
     @Test
     public void withNoConfigTheRootIsEmptyAndAVoiceSearchAnswersNothingMatched() {
         ConfigServer.useAppConfig("no-such-config.json");
-        startServer();
+        AppRunner.startServer();
         MediaBrowserCompat browser = connect();
         assertEquals(0, _root.size());
 
         MediaControllerCompat session = session(browser);
         session.getTransportControls().playFromSearch("play WXYZ", new Bundle());
-        idleUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR);
+        AppRunner.idleUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR);
         assertEquals("Sorry, nothing matched your request. Try asking for KTUZ.",
                 session.getPlaybackState().getErrorMessage().toString());
     }
 
     @Test
     public void rulesRootFromAutoSettingsAndVoiceMatching() {
-        startServer();
+        AppRunner.startServer();
         MediaBrowserCompat browser = connect();
         assertEquals("Live", _root.get(0).getDescription().getTitle().toString());
         assertEquals(2, _root.get(0).getDescription().getExtras().getInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT"));
@@ -146,7 +135,7 @@ public class WallabyMediaBrowserServiceTest {
 
         // a custom podcast menu with one folder stands in the root itself, and lists a podcast hidden from Auto
         ConfigServer.useAppConfig("auto-custom.json");
-        bind(RuntimeEnvironment.getApplication(), WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE));
+        AppRunner.startServer(); // a new service loads the new config
         browser = connect();
         assertEquals("[wallaby.menu.custom.0]", ids(_root).toString());
         assertEquals("Shows", _root.get(0).getDescription().getTitle().toString());
@@ -154,7 +143,7 @@ public class WallabyMediaBrowserServiceTest {
     }
 
     private static String search(String query) {
-        return ReflectionHelpers.callInstanceMethod(_service, "searchForTitle", ReflectionHelpers.ClassParameter.from(String.class, query));
+        return ReflectionHelpers.callInstanceMethod(AppRunner.service(WallabyMediaBrowserService.class), "searchForTitle", ReflectionHelpers.ClassParameter.from(String.class, query));
     }
 
     private static long downloadStatus(MediaItem item) {
@@ -163,50 +152,6 @@ public class WallabyMediaBrowserServiceTest {
 
     private static MediaControllerCompat session(MediaBrowserCompat browser) {
         return new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
-    }
-
-    /** The config server stand-in, and the app's services bound the way AppRunner binds them. */
-    private static void startServer() {
-        try {
-            ConfigServer.start();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        bind(app, MediaService.class, new Intent());
-        bind(app, DownloadService.class, new Intent());
-        bind(app, WallabyMediaBrowserService.class, new Intent(MediaBrowserService.SERVICE_INTERFACE));
-    }
-
-    private static void bind(Application app, Class<? extends Service> serviceClass, Intent intent) {
-        ComponentName name = new ComponentName(app, serviceClass);
-        intent.setComponent(name);
-        Service service = Robolectric.setupService(serviceClass);
-        if (service instanceof WallabyMediaBrowserService) {
-            _service = (WallabyMediaBrowserService) service;
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-    }
-
-    /** Runs the main looper, its clock moving, until the condition holds (the player and the network work meanwhile). */
-    private static void playUntil(BooleanSupplier condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     private MediaBrowserCompat connect() {
@@ -220,7 +165,7 @@ public class WallabyMediaBrowserServiceTest {
                     }
                 }, null);
         browser.connect();
-        idleUntil(connected::get);
+        AppRunner.idleUntil(connected::get);
         _root = children(browser, browser.getRoot()); // Android Auto browses the root first
         return browser;
     }
@@ -233,7 +178,7 @@ public class WallabyMediaBrowserServiceTest {
                 items.set(children);
             }
         });
-        idleUntil(() -> items.get() != null);
+        AppRunner.idleUntil(() -> items.get() != null);
         browser.unsubscribe(parentId);
         return items.get();
     }
