@@ -1,8 +1,13 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import server.ConfigServer;
+import twitter4j.Status;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -33,6 +43,7 @@ public class SocialTest {
         instagram.InstagramApi.start();
         soundcloud.SoundCloudApi.start();
         facebook.GraphApi.start();
+        twitter.TwitterApi.start();
         // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class);
     }
@@ -80,6 +91,44 @@ public class SocialTest {
     @Test
     public void soundCloudShowsTheEmptyTextWhenItsServiceRefusesTheClientId() {
         assertEquals(0, openList("social-wrong.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class).getCount());
+    }
+
+    @Test
+    public void twitterListsTheTimelineAndHashtagTweetsWithoutRepliesUpToTheLimitAndOpensTheirLinksAndIntents() {
+        ListAdapter list = openList("social.json", Feature.FeatureType.TWITTER_POSTS, TwitterPostListFragment.class);
+        // Newest first from both handles; the reply 1005 is left out and 1002 falls past the limit of 3.
+        assertEquals(Arrays.asList(1006L, 1004L, 1003L), Arrays.asList(((Status) list.getItem(0)).getId(),
+                ((Status) list.getItem(1)).getId(), ((Status) list.getItem(2)).getId()));
+
+        View item = list.getView(0, null, find(_activity, TwitterPostListFragment.class).getListView());
+        Spanned text = (Spanned) ((TextView) item.findViewById(R.id.twitterItemStatus)).getText();
+        assertEquals("Tonight at 8: #livemusic with @djmike example.fm/live", text.toString());
+        List<String> links = new ArrayList<>();
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            links.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)) + " " + span.getURL());
+        }
+        links.sort(null);
+        assertEquals(Arrays.asList("#livemusic https://twitter.com/hashtag/livemusic", "@djmike https://twitter.com/djmike",
+                "example.fm/live https://t.co/abc123"), links);
+
+        URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+        Arrays.sort(spans, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+        spans[0].onClick(item);
+        assertEquals("https://twitter.com/hashtag/livemusic", shadowOf(_activity).getNextStartedActivity().getDataString());
+        item.findViewById(R.id.twitterItemReplyButton).performClick();
+        assertEquals("https://twitter.com/intent/tweet?in_reply_to=1006", shadowOf(_activity).getNextStartedActivity().getDataString());
+        item.findViewById(R.id.twitterItemRetweetButton).performClick();
+        assertEquals("https://twitter.com/intent/retweet?tweet_id=1006", shadowOf(_activity).getNextStartedActivity().getDataString());
+        item.findViewById(R.id.twitterItemFavoriteButton).performClick();
+        assertEquals("https://twitter.com/intent/like?tweet_id=1006", shadowOf(_activity).getNextStartedActivity().getDataString());
+        // Links outside twitter.com open in the app.
+        spans[2].onClick(item);
+        AppRunner.idleUntil(() -> find(_activity, WebLinkFragment.class) != null);
+    }
+
+    @Test
+    public void twitterShowsTheEmptyListWhenItsServiceRefusesTheConsumer() {
+        assertEquals(0, openList("social-wrong.json", Feature.FeatureType.TWITTER_POSTS, TwitterPostListFragment.class).getCount());
     }
 
     /** Opens the feature from the app's start and waits until its list shows items or the empty text. */
