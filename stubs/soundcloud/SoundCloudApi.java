@@ -1,6 +1,7 @@
 // Stand-in for the SoundCloud API (https://api.soundcloud.com, hard-coded in the app's strings and SoundCloudUtil):
 // resolve.json?url=<permalink> answers the playlist of that permalink held in stubs/server/data/social/soundcloud.json,
 // oauth2/token hands out a token for that file's client id and secret, and PUT me/favorites/<id> needs that token.
+// tracks/<id>/stream (with the client id) sends the audio stubs/server/data/social/track.mp3 for a track with a stream_url.
 // A wrong client id, secret or token is refused with 401.
 package soundcloud;
 
@@ -53,6 +54,14 @@ public final class SoundCloudApi {
             }
             playlist.add("tracks", tracks);
             SecureHosts.send(exchange, 200, playlist.toString());
+        } else if (path.matches("/tracks/\\d+/stream") && store.getAsJsonObject("tracks").has(path.split("/")[2])
+                && store.getAsJsonObject("tracks").getAsJsonObject(path.split("/")[2]).has("stream_url")) {
+            byte[] audio = Files.readAllBytes(Paths.get("stubs/server/data/social/track.mp3"));
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
         } else {
             SecureHosts.send(exchange, 404, "{\"errors\":[{\"error_message\":\"404 - Not Found\"}]}");
         }

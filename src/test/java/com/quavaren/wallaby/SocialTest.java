@@ -3,6 +3,9 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
@@ -67,6 +71,17 @@ public class SocialTest {
         assertEquals(2, list.getCount());
         assertEquals("Evening Show", ((SoundCloudTrack) list.getItem(0)).getTitle());
         assertEquals("Morning Show", ((SoundCloudTrack) list.getItem(1)).getTitle());
+    }
+
+    @Test
+    @Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
+    public void soundCloudPlaysTheChosenTrackFromItsStreamUrlInTheAppsPlayer() {
+        openList("social.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class);
+        MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
+        find(_activity, SoundCloudFragment.class).getListView().performItemClick(null, 0, 0);
+        AudioPlayerTest.playUntil(() -> session.getPlaybackState() != null
+                && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && "Evening Show".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 
     @Test

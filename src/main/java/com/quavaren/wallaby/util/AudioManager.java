@@ -819,7 +819,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
         if (fullList == null) {
             queueItems = Collections.singletonList(new QueueItem(
                     Uri.parse(startTrack.getStreamUrl(soundCloudFeature.getClientId())),
-                    startTrack.getTitle(),
+                    null, startTrack.getTitle(),
                     null,
                     mediaIdForSoundcloud(soundCloudFeature, startTrack)));
         } else {
@@ -827,7 +827,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             if (index < 0) {
                 queueItems = Collections.singletonList(new QueueItem(
                         Uri.parse(startTrack.getStreamUrl(soundCloudFeature.getClientId())),
-                        startTrack.getTitle(),
+                        null, startTrack.getTitle(),
                         null,
                         mediaIdForSoundcloud(soundCloudFeature, startTrack)));
             } else {
@@ -848,7 +848,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
                     if (track != null) {
                         queueItems.add(new QueueItem(
                                 Uri.parse(track.getStreamUrl(soundCloudFeature.getClientId())),
-                                track.getTitle(),
+                                null, track.getTitle(),
                                 null,
                                 mediaIdForSoundcloud(soundCloudFeature, track)));
                     }
