@@ -3,6 +3,8 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.facebook.FacebookActivity;
 import com.quavaren.wallaby.data.FacebookPost;
 import com.quavaren.wallaby.data.InstagramItem;
 import com.quavaren.wallaby.data.SoundCloudTrack;
@@ -86,6 +89,7 @@ public class SocialTest {
 
     @Test
     public void facebookListsTheConfiguredPagesPostsNewestFirstAndAPostOpensItsDetail() {
+        // The Graph stand-in does not know the configured "gonestation": its requests fail and are skipped.
         ListAdapter list = openList("social.json", Feature.FeatureType.FACEBOOK_POSTS, FacebookPostListFragment.class);
         assertEquals(3, list.getCount());
         assertEquals("Concert tickets giveaway", ((FacebookPost) list.getItem(0)).getMessage());
@@ -96,6 +100,28 @@ public class SocialTest {
         AppRunner.idleUntil(() -> find(_activity, FacebookPostFragment.class) != null);
         assertEquals("Morning show starts now", find(_activity, FacebookPostFragment.class).requireArguments()
                 .<FacebookPost>getParcelable("com.quavaren.wallaby.POST").getMessage());
+    }
+
+    @Test
+    public void facebookPhotoPostOpensItsPictureFullScreenAndSharesItsLink() {
+        openList("social.json", Feature.FeatureType.FACEBOOK_POSTS, FacebookPostListFragment.class);
+        find(_activity, FacebookPostListFragment.class).getListView().performItemClick(null, 0, 0);
+        AppRunner.idleUntil(() -> find(_activity, FacebookPostFragment.class) != null && find(_activity, FacebookPostFragment.class).getView() != null);
+        View detail = find(_activity, FacebookPostFragment.class).requireView();
+
+        detail.findViewById(R.id.facebookPostContentImage).performClick();
+        Intent viewer = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(FullscreenFragmentContainerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(Uri.parse("http://localhost:8089/social/concert.jpg"),
+                viewer.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getParcelable("com.quavaren.wallaby.imageUri"));
+
+        // Android grants the manifest's INTERNET permission at install; Robolectric leaves that to the test.
+        shadowOf(_activity.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+        detail.findViewById(R.id.facebookPostShareButton).performClick();
+        Intent share = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("https://www.facebook.com/examplestation/photos/401",
+                share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params").getString("link"));
     }
 
     @Test
