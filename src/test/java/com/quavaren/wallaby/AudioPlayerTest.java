@@ -1,6 +1,8 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -15,7 +17,9 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.TextView;
 
 import com.quavaren.media.service.MediaService;
+import com.quavaren.media.service.MediaServiceError;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import server.ConfigServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
 public class AudioPlayerTest {
@@ -36,6 +42,11 @@ public class AudioPlayerTest {
     @Before
     public void setUp() {
         AppRunner.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        ConfigServer.useAppConfig(null);
     }
 
     @Test
@@ -54,6 +65,24 @@ public class AudioPlayerTest {
 
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
         playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
+    }
+
+    @Test
+    public void aStreamThatIsNotThereEndsInTheStoppedScreenWithTheSourceError() {
+        ConfigServer.useAppConfig("stream-gone.json");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity._appConfig != null && activity.findViewById(R.id.audioPlayerPlayButton) != null);
+        MediaControllerCompat session = sessionOfMediaService();
+
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        playUntil(() -> session.getPlaybackState() != null && session.getPlaybackState().getExtras() != null
+                && session.getPlaybackState().getExtras().containsKey("error"));
+        MediaServiceError error = session.getPlaybackState().getExtras().getParcelable("error");
+        assertTrue(error.toString(), error.toString().startsWith("Source Error: http://localhost:8089/stream/gone.mp3"));
+        assertTrue(error.toString(), error.toString().contains("Response code: 404"));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, session.getPlaybackState().getState());
+        assertFalse(activity.findViewById(R.id.audioPlayerPlayButton).isSelected());
+        assertEquals("Tap to listen", ((TextView) activity.findViewById(R.id.audioPlayerTextView)).getText().toString());
     }
 
     /** The session of the MediaService the app binds to. */
