@@ -1,0 +1,9 @@
+[playlist]
+NumberOfEntries=4
+File1=http://localhost:8089/stream/gone.mp3
+Title1=Gone
+file2=art.mp3
+File3=http://localhost:8089/media/live.mp3
+Length3=-1
+File4=http://localhost:8089/stream/art.mp3
+Version=2
