@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -35,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -157,20 +152,7 @@ public class AudioPlayerTest {
     }
 
     private static MediaService mediaService() {
-        Context app = RuntimeEnvironment.getApplication();
-        AtomicReference<IBinder> binder = new AtomicReference<>();
-        app.bindService(new Intent(app, MediaService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                binder.set(service);
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppRunner.idleUntil(() -> binder.get() != null);
-        return ReflectionHelpers.getField(binder.get(), "this$0");
+        return AppRunner.service(MediaService.class);
     }
 
     /** Lets the player's clock run (Robolectric's clock only moves when told) until the condition holds. */
