@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-
 
 import server.ConfigServer;
 
@@ -40,7 +40,7 @@ public class AudioPlayerAdsTest {
     }
 
     @Test
-    public void aTritonAdCuePointWithADfpPageLoadsThatAdInThePlayersEmbeddedBanner() {
+    public void tritonAdCuePointsLoadTheirDfpPageOrTheTritonBannersInThePlayer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> activity.findViewById(R.id.audioPlayerPlayButton) != null);
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
@@ -57,5 +57,13 @@ public class AudioPlayerAdsTest {
         AdManagerAdView ad = (AdManagerAdView) ((FrameLayout) activity.findViewById(R.id.audioPlayerDfpAdContainer)).getChildAt(0);
         AppRunner.idleUntil(() -> "/1234/ktuz/stream_sync".equals(ad.getAdUnitId()));
         assertArrayEquals(new AdSize[] {AdSize.MEDIUM_RECTANGLE}, ad.getAdSizes());
+
+        // an ad cue point without a DFP page rides in the playback state to the player's synced Triton banner,
+        // which the ad stand-in answers with no inventory
+        Bundle tritonCuePoint = new Bundle();
+        tritonCuePoint.putString("cue_type", "ad");
+        player.receiveCuePoint(tritonCuePoint);
+        AppRunner.idleUntil(() -> ShadowLog.getLogsForTag("AudioPlayerFragment").stream()
+                .anyMatch(log -> log.msg.equals("onBannerError: banner - No inventory")));
     }
 }
