@@ -427,6 +427,18 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
             @Override
             public void onDrawerOpened(View drawerView) {
                 updateSleepTimer();
+                Fragment weather = getSupportFragmentManager().findFragmentById(R.id.menuWeatherContainer);
+                if (weather instanceof WeatherFragment) {
+                    ((WeatherFragment) weather).onOpened();
+                }
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                Fragment weather = getSupportFragmentManager().findFragmentById(R.id.menuWeatherContainer);
+                if (weather instanceof WeatherFragment) {
+                    ((WeatherFragment) weather).onClosed();
+                }
             }
         });
         drawerToggle.syncState();
