@@ -26,7 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.data.TimeItem;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.TimeFeed;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -147,6 +151,25 @@ public class ContentScreensTest {
 
         runUntil(() -> text(ticker.get(), R.id.sportsTickerTitle).equals("NHL"));
         assertEquals("BOS at DET, 7:30 PM 12/11", text(ticker.get(), R.id.sportsTickerText));
+    }
+
+    @Test
+    public void aWeeklyTimeFeedPlacesShowsOnTheirDaysInStartOrderAndRunsLateShowsPastMidnight() {
+        TimeFeed week = (TimeFeed) feature(73);
+        AtomicReference<List<TimeItem>> answer = new AtomicReference<>();
+        ((WallabyCommonApplication) RuntimeEnvironment.getApplication()).getRequestQueue()
+                .add(week.getFeedRequest(answer::set, error -> fail(error.toString())));
+        AppRunner.idleUntil(() -> answer.get() != null);
+        List<TimeItem> shows = answer.get();
+        assertEquals(3, shows.size()); // "soon" is no time: left out
+        assertEquals("Gospel Hour", shows.get(0).getTitle());
+        assertEquals("Morning Drive", shows.get(1).getTitle());
+        assertEquals("Late Set", shows.get(2).getTitle());
+        Calendar gospel = Calendar.getInstance();
+        gospel.setTime(shows.get(0).getStartTime());
+        assertEquals(Calendar.SUNDAY, gospel.get(Calendar.DAY_OF_WEEK));
+        assertEquals(9, gospel.get(Calendar.HOUR_OF_DAY));
+        assertEquals(4 * 3600000L, shows.get(2).getStopTime().getTime() - shows.get(2).getStartTime().getTime());
     }
 
     /**
