@@ -1,7 +1,8 @@
 // Stand-in for Google's geocoding API (http://maps.googleapis.com/maps/api/geocode/json, hard-coded in
-// wallaby/volley/GeocoderRequest): stubs/hosts points the host at this machine, and this HTTP server on localhost:80
-// answers the request's address= query with the place of stubs/server/data/content/geocode.json whose "query" the
-// address names (status OK, one result with locality/state components and geometry.location), else ZERO_RESULTS.
+// wallaby/volley/GeocoderRequest): stubs/hosts points the host at this machine, and the plain-http front (stubs/http,
+// localhost:80) hands its requests here. It answers the request's address= query with the place of
+// stubs/server/data/content/geocode.json whose "query" the address names (status OK, one result with locality/state
+// components and geometry.location), else ZERO_RESULTS.
 package geocoder;
 
 import com.google.gson.JsonArray;
@@ -9,28 +10,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import http.PlainHosts;
 import https.SecureHosts;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Locale;
 
 public final class GeocoderApi {
-    private static HttpServer _server;
-
     private GeocoderApi() {
     }
 
-    public static synchronized void start() throws IOException {
-        if (_server == null) {
-            _server = HttpServer.create(new InetSocketAddress("localhost", 80), 0);
-            _server.createContext("/maps/api/geocode/json", GeocoderApi::handle);
-            _server.start();
-        }
+    public static void start() throws IOException {
+        PlainHosts.serve("maps.googleapis.com", GeocoderApi::handle);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

@@ -1,6 +1,7 @@
-// Stand-in front for the plain-http hosts that the player hard-codes (ax.phobos.apple.com.edgesuite.net for the
-// iTunes search, api.tunegenie.com): stubs/hosts points those names at this machine, and this HTTP server on
-// localhost:80 hands each request to the stand-in registered for its Host header (stubs/itunes, stubs/tunegenie).
+// Stand-in front for the plain-http hosts that the player and the location directory hard-code
+// (ax.phobos.apple.com.edgesuite.net for the iTunes search, api.tunegenie.com, maps.googleapis.com): stubs/hosts
+// points those names at this machine, and this HTTP server on localhost:80 hands each request to the stand-in
+// registered for its Host header (stubs/itunes, stubs/tunegenie, stubs/geocoder).
 package http;
 
 import com.sun.net.httpserver.HttpExchange;
