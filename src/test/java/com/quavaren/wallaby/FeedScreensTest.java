@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +22,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.quavaren.media.service.MediaService;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.TimeItem;
@@ -30,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -165,16 +176,41 @@ public class FeedScreensTest {
     }
 
     @Test
-    public void aPodcastEpisodeOpensTheAudioFeedActivity() {
+    @Config(shadows = {MediaSessionRelay.Session.class, MediaSessionRelay.Controller.class, MediaSessionRelay.Controls.class})
+    public void aPodcastEpisodeOpensTheAudioFeedActivityAndPlaysIt() {
         Intent episode = clickFirstItem(58);
         assertEquals(AudioFeedActivity.class.getName(), episode.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(AudioFeedActivity.class, episode).setup().get().findViewById(android.R.id.content).isShown());
+        MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
+        AtomicReference<String> playing = new AtomicReference<>();
+        // the served episode lasts a quarter of a second, so its start is caught as it happens
+        session.registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                    playing.set(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+                }
+            }
+        });
+        Robolectric.buildActivity(AudioFeedActivity.class, episode).setup();
+        AudioPlayerTest.playUntil(() -> playing.get() != null);
+        assertEquals("Episode 2: The coast road", playing.get());
+        ExoPlayer player = ReflectionHelpers.getField(AppRunner.service(MediaService.class), "_exoPlayer");
+        assertEquals("http://localhost:8089/feeds/episode2.mp3", player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
-    public void aVideoItemOpensTheVideoActivity() {
+    public void aVideoItemOpensTheVideoActivityAndPlaysIt() {
         Intent video = clickFirstItem(59);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        // Robolectric's SurfaceView never makes its surface: the activity's callback is told it was made
+        SurfaceView surface = activity.findViewById(R.id.videoSurface);
+        shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(surface.getHolder()));
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = ReflectionHelpers.getField(activity, "_mediaPlayer");
+        assertEquals(DataSource.toDataSource("http://localhost:8089/feeds/storm.mp4"), shadowOf(player).getDataSource());
+        assertTrue(player.isPlaying());
     }
 
     private Intent clickFirstItem(int featureId) {
