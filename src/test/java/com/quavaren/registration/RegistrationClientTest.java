@@ -23,14 +23,7 @@ public class RegistrationClientTest {
 
     @Test
     public void featuresWithAUserLevelShowOnlyInTheirLoginState() {
-        RegistrationClient client = new RegistrationClient(Robolectric.buildActivity(FragmentActivity.class).get(), null, null) {
-            @Override public void startSession(int welcomeContent) { }
-            @Override public void showWelcome(int welcomeContent) { }
-            @Override public void endSession() { }
-            @Override public boolean isLoggedIn() { return _loggedIn; }
-            @Override public Fragment getLoyaltyFragment() { return null; }
-            @Override public boolean onBackPressed() { return false; }
-        };
+        RegistrationClient client = client(null);
         List<Feature> features = new ArrayList<>();
         for (String level : new String[] {"", "loggedin", "loggedout", "LOGGEDIN", "members"}) {
             features.add(new Feature.FeatureDeserializer().deserialize(JsonParser.parseString("{\"feature_id\":1,\"name\":\"F\","
@@ -50,14 +43,7 @@ public class RegistrationClientTest {
                 + "\"first_sign_up\":\"Sign up\",\"first_skip\":\"Later\",\"middle_text\":\"[LEFT] plays left\",\"middle_sign_up\":\"Join\","
                 + "\"middle_skip\":\"Skip\",\"last_text\":\"No plays left\",\"last_sign_up\":\"Sign up now\",\"last_no\":\"No thanks\"}}}"),
                 Feature.class, null);
-        RegistrationClient client = new RegistrationClient(Robolectric.buildActivity(FragmentActivity.class).get(), null, feature) {
-            @Override public void startSession(int welcomeContent) { }
-            @Override public void showWelcome(int welcomeContent) { }
-            @Override public void endSession() { }
-            @Override public boolean isLoggedIn() { return _loggedIn; }
-            @Override public Fragment getLoyaltyFragment() { return null; }
-            @Override public boolean onBackPressed() { return false; }
-        };
+        RegistrationClient client = client(feature);
         assertEquals("PlayLimitPrompt(message=1 free plays left, signUpButton=Sign up, skipButton=Later, isPlayAllowed=true)",
                 String.valueOf(client.checkAndIncrementPlay(false)));
         assertEquals("PlayLimitPrompt(message=0 plays left, signUpButton=Join, skipButton=Skip, isPlayAllowed=true)",
@@ -70,6 +56,18 @@ public class RegistrationClientTest {
         assertEquals(null, client.checkAndIncrementPlay(true));
         _loggedIn = true;
         assertEquals(null, client.checkAndIncrementPlay(false));
+    }
+
+    /** A client whose login state is the test's _loggedIn. */
+    private RegistrationClient client(Registration feature) {
+        return new RegistrationClient(Robolectric.buildActivity(FragmentActivity.class).get(), null, feature) {
+            @Override public void startSession(int welcomeContent) { }
+            @Override public void showWelcome(int welcomeContent) { }
+            @Override public void endSession() { }
+            @Override public boolean isLoggedIn() { return _loggedIn; }
+            @Override public Fragment getLoyaltyFragment() { return null; }
+            @Override public boolean onBackPressed() { return false; }
+        };
     }
 
     private static String available(RegistrationClient client, List<Feature> features) {

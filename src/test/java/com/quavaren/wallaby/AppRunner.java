@@ -8,9 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.service.media.MediaBrowserService;
 
+import androidx.fragment.app.Fragment;
+
 import com.quavaren.media.service.MediaService;
+import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.auto.WallabyMediaBrowserService;
 
 import org.robolectric.Robolectric;
@@ -76,5 +80,30 @@ public final class AppRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The fragment the activity shows full screen, once the main looper has run. */
+    public static Fragment shown(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
+    }
+
+    /** The feature of the loaded app config with that id. */
+    public static Feature feature(MainActivity activity, int id) {
+        for (Feature.FeatureType type : Feature.FeatureType.values()) {
+            for (Feature feature : activity._appConfig.getFeaturesOfType(type)) {
+                if (feature.getId() == id) {
+                    return feature;
+                }
+            }
+        }
+        throw new AssertionError("no feature " + id);
+    }
+
+    /** Fills and sends the e-mail login form that the Triton, Aptivada and Gigya clients share. */
+    public static void logInByEmail(MainActivity activity, String password) {
+        ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
+        ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
+        activity.findViewById(R.id.tritonLoginLoginButton).performClick();
     }
 }

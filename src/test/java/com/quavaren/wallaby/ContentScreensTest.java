@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.TimeItem;
-import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.TimeFeed;
 
 import org.junit.After;
@@ -71,8 +70,8 @@ public class ContentScreensTest {
     @Test
     public void theLocationDirectoryListsThePlacesNearASearchedTownAndGivesDirections() throws Exception {
         geocoder.GeocoderApi.start();
-        feature(70).onSelected(_activity, _activity);
-        LocationDirectoryFragment directory = (LocationDirectoryFragment) shown();
+        AppRunner.feature(_activity, 70).onSelected(_activity, _activity);
+        LocationDirectoryFragment directory = (LocationDirectoryFragment) AppRunner.shown(_activity);
         AppRunner.idleUntil(() -> directory.getLocations() != null && directory.getLocations().size() == 3);
 
         EditText search = directory.requireView().findViewById(R.id.locationDirectorySearchField);
@@ -87,7 +86,7 @@ public class ContentScreensTest {
         assertEquals("Depot Town Van", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.locationListItemName));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
 
-        Fragment detail = shown();
+        Fragment detail = AppRunner.shown(_activity);
         assertEquals("Main Street Booth", text(detail.requireView(), R.id.locationDetailName));
         assertEquals("0.3 mi", text(detail.requireView(), R.id.locationDetailDistance));
         detail.requireView().findViewById(R.id.locationDetailDirectionsButton).performClick();
@@ -99,8 +98,8 @@ public class ContentScreensTest {
     @Test
     public void aPodcastEpisodeDownloadsThroughTheDownloadServiceAndIsListedAsDownloaded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        feature(71).onSelected(_activity, _activity);
-        AudioRssFeedFragment podcast = (AudioRssFeedFragment) shown();
+        AppRunner.feature(_activity, 71).onSelected(_activity, _activity);
+        AudioRssFeedFragment podcast = (AudioRssFeedFragment) AppRunner.shown(_activity);
         ListView list = podcast.getListView();
         AppRunner.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.getAdapter().getView(0, null, list).findViewById(R.id.feedItemDownloadButton).performClick();
@@ -139,7 +138,7 @@ public class ContentScreensTest {
 
     @Test
     public void theSportsTickerRunsThroughTheServedScores() throws Exception {
-        feature(72).onSelected(_activity, _activity);
+        AppRunner.feature(_activity, 72).onSelected(_activity, _activity);
         AtomicReference<View> ticker = new AtomicReference<>();
         runUntil(() -> {
             Fragment shown = _activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
@@ -155,7 +154,7 @@ public class ContentScreensTest {
 
     @Test
     public void aWeeklyTimeFeedPlacesShowsOnTheirDaysInStartOrderAndRunsLateShowsPastMidnight() {
-        TimeFeed week = (TimeFeed) feature(73);
+        TimeFeed week = (TimeFeed) AppRunner.feature(_activity, 73);
         AtomicReference<List<TimeItem>> answer = new AtomicReference<>();
         ((WallabyCommonApplication) RuntimeEnvironment.getApplication()).getRequestQueue()
                 .add(week.getFeedRequest(answer::set, error -> fail(error.toString())));
@@ -196,21 +195,5 @@ public class ContentScreensTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return _activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
-    }
-
-    private Feature feature(int id) {
-        for (Feature.FeatureType type : Feature.FeatureType.values()) {
-            for (Feature feature : _activity._appConfig.getFeaturesOfType(type)) {
-                if (feature.getId() == id) {
-                    return feature;
-                }
-            }
-        }
-        throw new AssertionError("no feature " + id);
     }
 }

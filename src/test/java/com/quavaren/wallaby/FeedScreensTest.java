@@ -27,7 +27,6 @@ import com.quavaren.media.service.MediaService;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.data.TimeItem;
-import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 
 import org.junit.After;
@@ -69,7 +68,7 @@ public class FeedScreensTest {
 
     @Test
     public void anRssRequestReadsNamespacedTagsAndFallsBackOnTheCacheWhenTheServerIsDown() throws Exception {
-        RssFeed feed = (RssFeed) feature(50);
+        RssFeed feed = (RssFeed) AppRunner.feature(_activity, 50);
         WallabyCommonApplication app = (WallabyCommonApplication) RuntimeEnvironment.getApplication();
         AtomicReference<Object> answer = new AtomicReference<>();
         Request<?> request = feed.getFeedRequest(0, answer::set, answer::set);
@@ -95,8 +94,8 @@ public class FeedScreensTest {
 
     @Test
     public void theRssScreenListsOpensFavoritesAndSharesItemsAndShowsTheEmptyTextOnAFailedFeed() {
-        feature(50).onSelected(_activity, _activity);
-        RssFeedFragment list = (RssFeedFragment) shown();
+        AppRunner.feature(_activity, 50).onSelected(_activity, _activity);
+        RssFeedFragment list = (RssFeedFragment) AppRunner.shown(_activity);
         ListView listView = list.getListView();
         AppRunner.idleUntil(() -> listView.getAdapter().getCount() == 2);
         FeedItem storm = (FeedItem) listView.getAdapter().getItem(0);
@@ -112,10 +111,10 @@ public class FeedScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://localhost:8089/feeds/storm.html"));
 
         listView.performItemClick(row, 0, 0);
-        AppRunner.idleUntil(() -> shown() instanceof RssFeedContainerFragment);
+        AppRunner.idleUntil(() -> AppRunner.shown(_activity) instanceof RssFeedContainerFragment);
 
-        feature(51).onSelected(_activity, _activity);
-        View broken = shown().requireView();
+        AppRunner.feature(_activity, 51).onSelected(_activity, _activity);
+        View broken = AppRunner.shown(_activity).requireView();
         AppRunner.idleUntil(() -> broken.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(_activity.getString(R.string.feature_feed_empty),
                 ((TextView) broken.findViewById(android.R.id.empty)).getText().toString());
@@ -123,16 +122,16 @@ public class FeedScreensTest {
 
     @Test
     public void webLinksOpenInsideAndOutsideTheAppAndTheStaticImageLinksToAPage() {
-        feature(52).onSelected(_activity, _activity);
-        assertEquals("http://localhost:8089/feeds/storm.html", loadedUrl(shown()));
+        AppRunner.feature(_activity, 52).onSelected(_activity, _activity);
+        assertEquals("http://localhost:8089/feeds/storm.html", loadedUrl(AppRunner.shown(_activity)));
 
-        feature(53).onSelected(_activity, _activity);
+        AppRunner.feature(_activity, 53).onSelected(_activity, _activity);
         Intent view = shadowOf(_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:8089/feeds/fair.html", view.getDataString());
 
-        feature(54).onSelected(_activity, _activity);
-        NetworkImageView image = shown().requireView().findViewById(R.id.staticImageImage);
+        AppRunner.feature(_activity, 54).onSelected(_activity, _activity);
+        NetworkImageView image = AppRunner.shown(_activity).requireView().findViewById(R.id.staticImageImage);
         // the image loader delivers its batch 100 ms later
         AppRunner.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -140,13 +139,13 @@ public class FeedScreensTest {
         });
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
-        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(shown()));
+        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(AppRunner.shown(_activity)));
     }
 
     @Test
     public void theXmlFeedRotatesItsPanelsAndAPanelOpensItsLink() {
-        feature(55).onSelected(_activity, _activity);
-        Fragment feed = shown();
+        AppRunner.feature(_activity, 55).onSelected(_activity, _activity);
+        Fragment feed = AppRunner.shown(_activity);
         ViewPager pager = feed.requireView().findViewById(R.id.xmlFeedPager);
         AppRunner.idleUntil(() -> pager.getAdapter().getCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -156,19 +155,19 @@ public class FeedScreensTest {
                 panel.requireView().performClick();
             }
         }
-        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(shown()));
+        assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(AppRunner.shown(_activity)));
     }
 
     @Test
     public void theTimeFeedShowsTheShowOnAirAndTheDaysSchedule() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        feature(56).onSelected(_activity, _activity);
-        TextView title = shown().requireView().findViewById(R.id.timeItemTitle);
+        AppRunner.feature(_activity, 56).onSelected(_activity, _activity);
+        TextView title = AppRunner.shown(_activity).requireView().findViewById(R.id.timeItemTitle);
         AppRunner.idleUntil(() -> title.getText().length() > 0);
         assertEquals(hour < 6 ? "Night Owls" : hour < 18 ? "Morning Drive" : "Evening Mix", title.getText().toString());
 
-        feature(57).onSelected(_activity, _activity);
-        ListView schedule = ((TimeFeedListFragment) shown()).getListView();
+        AppRunner.feature(_activity, 57).onSelected(_activity, _activity);
+        ListView schedule = ((TimeFeedListFragment) AppRunner.shown(_activity)).getListView();
         AppRunner.idleUntil(() -> schedule.getAdapter() != null && schedule.getAdapter().getCount() == 3);
         TimeItem morning = (TimeItem) schedule.getAdapter().getItem(1);
         assertEquals("Ana Ruiz", morning.getSubtitle());
@@ -214,8 +213,8 @@ public class FeedScreensTest {
     }
 
     private Intent clickFirstItem(int featureId) {
-        feature(featureId).onSelected(_activity, _activity);
-        ListView list = ((RssFeedFragment) shown()).getListView();
+        AppRunner.feature(_activity, featureId).onSelected(_activity, _activity);
+        ListView list = ((RssFeedFragment) AppRunner.shown(_activity)).getListView();
         AppRunner.idleUntil(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return shadowOf(_activity).getNextStartedActivity();
@@ -229,21 +228,5 @@ public class FeedScreensTest {
 
     private static String loadedUrl(Fragment webLink) {
         return shadowOf((WebView) webLink.requireView().findViewById(R.id.webLinkWebView)).getLastLoadedUrl();
-    }
-
-    private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return _activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
-    }
-
-    private Feature feature(int id) {
-        for (Feature.FeatureType type : Feature.FeatureType.values()) {
-            for (Feature feature : _activity._appConfig.getFeaturesOfType(type)) {
-                if (feature.getId() == id) {
-                    return feature;
-                }
-            }
-        }
-        throw new AssertionError("no feature " + id);
     }
 }

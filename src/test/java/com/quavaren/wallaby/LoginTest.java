@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -139,23 +138,17 @@ public class LoginTest {
         activity.findViewById(R.id.tritonLoyaltyLoginEmailButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        tritonLogIn(activity, "wrong");
+        AppRunner.logInByEmail(activity, "wrong");
         AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals("The username or password is incorrect.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
-        tritonLogIn(activity, "secret1");
+        AppRunner.logInByEmail(activity, "secret1");
         AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.tritonLoyaltyEmail)).getText().toString());
         assertEquals(Arrays.asList("My account", "Members area"), menuNames(activity));
-    }
-
-    private static void tritonLogIn(MainActivity activity, String password) {
-        ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
-        activity.findViewById(R.id.tritonLoginLoginButton).performClick();
     }
 
     /** Starts the app on login-oauth.json and opens the REGISTRATION feature. */

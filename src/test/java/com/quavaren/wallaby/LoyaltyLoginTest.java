@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -51,30 +50,15 @@ public class LoyaltyLoginTest {
 
     @Test
     public void anAptivadaMemberSignsInByEmailAndAWrongPasswordShowsTheLoginError() {
-        MainActivity activity = openRegistration("login-aptivada.json");
-        activity.findViewById(R.id.auth0LoyaltyLoginEmailButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(activity.getString(R.string.aptivada_login_failed), logInAndAwaitAlert(activity, "wrong"));
-        logIn(activity, "secret1");
-        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.auth0LoyaltyEmail)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0LoyaltyLogOutButton).getVisibility());
+        signInByEmail("login-aptivada.json", R.id.auth0LoyaltyLoginEmailButton,
+                RuntimeEnvironment.getApplication().getString(R.string.aptivada_login_failed),
+                R.id.auth0LoyaltyEmail, R.id.auth0LoyaltyLogOutButton);
     }
 
     @Test
     public void aGigyaMemberSignsInByEmailAndAWrongPasswordShowsTheServiceError() {
-        MainActivity activity = openRegistration("login-gigya.json");
-        activity.findViewById(R.id.gigyaLoyaltyLoginEmailButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Invalid LoginID", logInAndAwaitAlert(activity, "wrong"));
-        logIn(activity, "secret1");
-        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.gigyaLoyaltyEmail)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.gigyaLoyaltyLogOutButton).getVisibility());
+        signInByEmail("login-gigya.json", R.id.gigyaLoyaltyLoginEmailButton, "Invalid LoginID",
+                R.id.gigyaLoyaltyEmail, R.id.gigyaLoyaltyLogOutButton);
     }
 
     @Test
@@ -94,24 +78,30 @@ public class LoyaltyLoginTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.auth0LoyaltyLoginEmailButton).getVisibility());
     }
 
-    private static MainActivity openRegistration(String config) {
+    /**
+     * Opens the registration feature of the config and its e-mail login: a wrong password shows the error, the right
+     * one signs the member in and the loyalty screen shows the e-mail and the log-out button.
+     */
+    private static void signInByEmail(String config, int loginEmailButton, String error, int email, int logOutButton) {
         ConfigServer.useAppConfig(config);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> activity._appConfig != null);
         activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
+        activity.findViewById(loginEmailButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-    private static void logIn(MainActivity activity, String password) {
-        ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
-        activity.findViewById(R.id.tritonLoginLoginButton).performClick();
+        assertEquals(error, logInAndAwaitAlert(activity, "wrong"));
+        AppRunner.logInByEmail(activity, "secret1");
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", ((TextView) activity.findViewById(email)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(logOutButton).getVisibility());
     }
 
     /** Logs in with the password and returns the message of the alert that follows, closing it. */
     private static String logInAndAwaitAlert(MainActivity activity, String password) {
-        logIn(activity, password);
+        AppRunner.logInByEmail(activity, password);
         AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("alert") != null);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert");
