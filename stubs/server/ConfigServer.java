@@ -41,6 +41,7 @@ public class ConfigServer {
     private static final Pattern AUTH_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static HttpServer _server;
     private static String _appConfigFile;
+    private static String _expectedSecret;
 
     private final String _clientKey;
     private final String _clientSecret;
@@ -78,6 +79,11 @@ public class ConfigServer {
     /** Serves appconfig/NAME in place of the package's own config (null: the package's own again). */
     public static void useAppConfig(String name) {
         _appConfigFile = name;
+    }
+
+    /** Expects SECRET in place of the client secret of server.properties (null: that one again). */
+    public static void expectSecret(String secret) {
+        _expectedSecret = secret;
     }
 
     public static void main(String[] args) throws IOException {
@@ -165,7 +171,8 @@ public class ConfigServer {
     private byte[] hmac(String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(_clientSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String secret = _expectedSecret != null ? _expectedSecret : _clientSecret;
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
             return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -37,7 +37,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        ConfigServer.useAppConfig(null);
+        ConfigServer.expectSecret(null);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class StartTest {
     }
 
     @Test
-    public void theConfigServerRefusesAWrongSecretAndTheAppReportsNoConfig() {
+    public void theConfigServerRefusesAWrongSecretAndTheAppTakesItsNoConfigPath() {
         WallabyCommonApplication app = (WallabyCommonApplication) RuntimeEnvironment.getApplication();
         RequestQueue queue = app.getRequestQueue();
         String url = "http://localhost:8089/v1/appconfig/com.quavaren.ktuz/1";
@@ -63,7 +63,7 @@ public class StartTest {
         AppRunner.idleUntil(() -> answer.get() != null);
         assertEquals(401, ((VolleyError) answer.get()).networkResponse.statusCode);
 
-        ConfigServer.useAppConfig("missing.json");
+        ConfigServer.expectSecret("another-secret");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertNull(activity._appConfig);
