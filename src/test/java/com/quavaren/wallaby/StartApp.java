@@ -1,29 +1,37 @@
 package com.quavaren.wallaby;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start command: starts the config server stand-in, runs the app from its launcher activity,
- * prints what the home screen shows and writes target/home.png.
+ * prints what the home screen shows (the toolbar's logo, in the title's place, and the menu)
+ * and writes target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp")
 public class StartApp {
 
     @Test
@@ -31,10 +39,24 @@ public class StartApp {
         AppRunner.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRunner.idleUntil(() -> activity._appConfig != null);
-        AppRunner.idleUntil(() -> true);
-
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        System.out.println("Title: " + (toolbar != null ? toolbar.getTitle() : activity.getTitle()));
+        NetworkImageView logo = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof NetworkImageView) {
+                logo = (NetworkImageView) toolbar.getChildAt(i);
+            }
+        }
+        NetworkImageView shownLogo = logo;
+        // the image loader delivers its batch 100 ms later
+        AppRunner.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shownLogo == null || shownLogo.getDrawable() != null;
+        });
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        System.out.println("Logo: " + activity._appConfig.getSettings().logo);
         ListView menu = activity.findViewById(R.id.leftDrawer);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             System.out.println("Menu: " + ((Feature) menu.getAdapter().getItem(i)).getName());
