@@ -63,7 +63,8 @@ public class SleepTimerTest {
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(15 * 60 * 1000, ShadowSystem.currentTimeMillis() - chosenAt);
+        // within a second: the player's threads may move the shared clock on by a few milliseconds
+        assertEquals(15 * 60 * 1000, ShadowSystem.currentTimeMillis() - chosenAt, 1000);
         AudioPlayerTest.deliverStartedIntents();
         AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
     }
