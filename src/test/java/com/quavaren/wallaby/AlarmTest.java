@@ -18,7 +18,6 @@ import com.quavaren.wallaby.feature.Feature;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,8 +39,7 @@ public class AlarmTest {
 
     @Test
     public void anAlarmSetForHalfPastSevenStartsTheStationStreamWhenItFires() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
+        MainActivity activity = AppRunner.start();
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
 
         activity._appConfig.getFeaturesOfType(Feature.FeatureType.ALARM).get(0).onSelected(activity, activity);
@@ -68,7 +66,7 @@ public class AlarmTest {
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         AudioPlayerTest.deliverStartedIntents();
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("WXYZ", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -63,6 +64,21 @@ public final class AppRunner {
         return serviceClass.cast(SERVICES.get(serviceClass));
     }
 
+    /** Lets the app's clock run (Robolectric's clock only moves when told) until the condition holds. */
+    public static void runClockUntil(BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Starts the launcher activity and waits until it has its app config. */
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity._appConfig != null);
+        return activity;
+    }
+
     /** Runs the main looper until the condition holds (background threads post their results to it). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -89,6 +105,10 @@ public final class AppRunner {
     }
 
     /** The feature of the loaded app config with that id. */
+    public static Feature feature(MainActivity activity, Feature.FeatureType type) {
+        return activity._appConfig.getFeaturesOfType(type).get(0);
+    }
+
     public static Feature feature(MainActivity activity, int id) {
         for (Feature.FeatureType type : Feature.FeatureType.values()) {
             for (Feature feature : activity._appConfig.getFeaturesOfType(type)) {

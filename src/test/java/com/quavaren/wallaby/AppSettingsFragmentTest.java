@@ -49,7 +49,7 @@ public class AppSettingsFragmentTest {
 
     @Test
     public void aSwitchChangesItsSettingForItsReadersAndTheScreenShowsTheVersionAndMailsTheCredits() {
-        MainActivity activity = OneTapFeaturesTest.start();
+        MainActivity activity = AppRunner.start();
         List<String> broadcasts = new ArrayList<>();
         AppSettingsCommon.registerSettingChangeReceiverForSetting(activity, null, new BroadcastReceiver() {
             @Override
@@ -58,7 +58,7 @@ public class AppSettingsFragmentTest {
                         + AppSettingsCommon.getStringValueFromBroadcast(intent));
             }
         });
-        OneTapFeaturesTest.feature(activity, Feature.FeatureType.APP_SETTINGS).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.APP_SETTINGS).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         View view = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent).requireView();
         SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);

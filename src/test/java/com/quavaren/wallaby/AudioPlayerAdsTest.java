@@ -45,7 +45,7 @@ public class AudioPlayerAdsTest {
         AppRunner.idleUntil(() -> activity.findViewById(R.id.audioPlayerPlayButton) != null);
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
 
         // the station's stream carries an ad cue point whose custom_scast_1 links the DFP page of the ad
         Bundle cuePoint = new Bundle();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -30,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -62,13 +59,13 @@ public class AudioPlayerTest {
         TextView display = activity.findViewById(R.id.audioPlayerTextView);
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
         // the stand-in stream changes its title every second, so the title is awaited where the listener sees it
-        playUntil(() -> session.getMetadata() != null
+        AppRunner.runClockUntil(() -> session.getMetadata() != null
                 && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
                 && display.getText().toString().contains("Get Lucky"));
         assertEquals("Daft Punk", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
     }
 
     @Test
@@ -79,7 +76,7 @@ public class AudioPlayerTest {
         MediaControllerCompat session = sessionOfMediaService();
 
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        playUntil(() -> session.getPlaybackState() != null && session.getPlaybackState().getExtras() != null
+        AppRunner.runClockUntil(() -> session.getPlaybackState() != null && session.getPlaybackState().getExtras() != null
                 && session.getPlaybackState().getExtras().containsKey("error"));
         MediaServiceError error = session.getPlaybackState().getExtras().getParcelable("error");
         assertTrue(error.toString(), error.toString().startsWith("Source Error: http://localhost:8089/stream/gone.mp3"));
@@ -103,12 +100,12 @@ public class AudioPlayerTest {
         // the iTunes search holds "Get Lucky" (its 100x100 art link asked for at 600x600)
         String iTunesArt = "http://ax.phobos.apple.com.edgesuite.net/image/1002/600x600bb.png";
         int iTunesColour = colourOf(iTunesArt);
-        playUntil(() -> screenShows(activity, "Daft Punk - Get Lucky", iTunesArt)
+        AppRunner.runClockUntil(() -> screenShows(activity, "Daft Punk - Get Lucky", iTunesArt)
                 && shows(session, notifications, "Get Lucky", iTunesArt, iTunesColour));
         // it lacks "Hello", whose art the service then gets from TuneGenie
         String tuneGenieArt = "http://api.tunegenie.com/artwork/ktuz/adele/hello.png";
         int tuneGenieColour = colourOf(tuneGenieArt);
-        playUntil(() -> screenShows(activity, "Adele - Hello", tuneGenieArt)
+        AppRunner.runClockUntil(() -> screenShows(activity, "Adele - Hello", tuneGenieArt)
                 && shows(session, notifications, "Hello", tuneGenieArt, tuneGenieColour));
     }
 
@@ -153,13 +150,5 @@ public class AudioPlayerTest {
 
     private static MediaService mediaService() {
         return AppRunner.service(MediaService.class);
-    }
-
-    /** Lets the player's clock run (Robolectric's clock only moves when told) until the condition holds. */
-    public static void playUntil(BooleanSupplier condition) {
-        AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -40,7 +40,7 @@ public class ButtonContainerFragmentTest {
 
     @Test
     public void tilesShareTheScreenWidthAndTakeTheirHeightFromSquareRowHeightOrTheirContent() {
-        MainActivity activity = OneTapFeaturesTest.start();
+        MainActivity activity = AppRunner.start();
         int width = activity.findViewById(R.id.mainFullscreenContent).getWidth();
         float density = activity.getResources().getDisplayMetrics().density;
         int third = width / 3;

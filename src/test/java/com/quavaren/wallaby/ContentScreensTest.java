@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,8 +57,7 @@ public class ContentScreensTest {
     public void setUp() {
         AppRunner.startServer();
         ConfigServer.useAppConfig("content.json");
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> _activity._appConfig != null);
+        _activity = AppRunner.start();
     }
 
     @After

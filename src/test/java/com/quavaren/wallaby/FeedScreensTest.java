@@ -56,8 +56,7 @@ public class FeedScreensTest {
     public void setUp() {
         AppRunner.startServer();
         ConfigServer.useAppConfig("feeds.json");
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> _activity._appConfig != null);
+        _activity = AppRunner.start();
     }
 
     @After
@@ -133,10 +132,7 @@ public class FeedScreensTest {
         AppRunner.feature(_activity, 54).onSelected(_activity, _activity);
         NetworkImageView image = AppRunner.shown(_activity).requireView().findViewById(R.id.staticImageImage);
         // the image loader delivers its batch 100 ms later
-        AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return image.getDrawable() instanceof BitmapDrawable;
-        });
+        AppRunner.runClockUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
         assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(AppRunner.shown(_activity)));
@@ -191,7 +187,7 @@ public class FeedScreensTest {
             }
         });
         Robolectric.buildActivity(AudioFeedActivity.class, episode).setup();
-        AudioPlayerTest.playUntil(() -> playing.get() != null);
+        AppRunner.runClockUntil(() -> playing.get() != null);
         assertEquals("Episode 2: The coast road", playing.get());
         ExoPlayer player = ReflectionHelpers.getField(AppRunner.service(MediaService.class), "_exoPlayer");
         assertEquals("http://localhost:8089/feeds/episode2.mp3", player.getCurrentMediaItem().localConfiguration.uri.toString());

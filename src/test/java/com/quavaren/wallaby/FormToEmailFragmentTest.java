@@ -39,8 +39,8 @@ public class FormToEmailFragmentTest {
 
     @Test
     public void anEmptyRequiredFieldIsRefusedAndAFilledFormSendsTheAnswers() {
-        MainActivity activity = OneTapFeaturesTest.start();
-        OneTapFeaturesTest.feature(activity, Feature.FeatureType.FORM_TO_EMAIL).onSelected(activity, activity);
+        MainActivity activity = AppRunner.start();
+        AppRunner.feature(activity, Feature.FeatureType.FORM_TO_EMAIL).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment form = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
         RecyclerView list = form.requireView().findViewById(R.id.list_form_to_email);

@@ -130,8 +130,7 @@ public class LoginTest {
         FacebookSdk.setClientToken("test-client-token");
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         ConfigServer.useAppConfig("login-triton.json");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
+        MainActivity activity = AppRunner.start();
         AppRunner.idleUntil(() -> ((TritonClient) activity.getRegistrationClient()).getSiteName() != null);
         activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();

@@ -84,8 +84,7 @@ public class LoyaltyLoginTest {
      */
     private static void signInByEmail(String config, int loginEmailButton, String error, int email, int logOutButton) {
         ConfigServer.useAppConfig(config);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
+        MainActivity activity = AppRunner.start();
         activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(loginEmailButton).performClick();

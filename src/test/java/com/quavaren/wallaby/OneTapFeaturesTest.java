@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ConfigServer;
@@ -31,38 +30,28 @@ public class OneTapFeaturesTest {
         ConfigServer.useAppConfig(null);
     }
 
-    static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
-        return activity;
-    }
-
-    static Feature feature(MainActivity activity, Feature.FeatureType type) {
-        return activity._appConfig.getFeaturesOfType(type).get(0);
-    }
-
     @Test
     public void callMailAndTextOpenTheirAppsWithTheConfiguredValuesAndQuitLeaves() {
-        MainActivity activity = start();
+        MainActivity activity = AppRunner.start();
 
-        feature(activity, Feature.FeatureType.CALL_PHONE_NUMBER).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.CALL_PHONE_NUMBER).onSelected(activity, activity);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5551234567", dial.getDataString());
 
-        feature(activity, Feature.FeatureType.SEND_EMAIL).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.SEND_EMAIL).onSelected(activity, activity);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:studio@radio.example", mail.getDataString());
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        feature(activity, Feature.FeatureType.SMS_PHONE_NUMBER).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.SMS_PHONE_NUMBER).onSelected(activity, activity);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms:55555", sms.getDataString());
         assertEquals("WIN", sms.getStringExtra("sms_body"));
 
-        feature(activity, Feature.FeatureType.QUIT).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.QUIT).onSelected(activity, activity);
         assertTrue(activity.isFinishing());
     }
 }

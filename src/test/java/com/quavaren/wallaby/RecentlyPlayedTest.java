@@ -32,7 +32,7 @@ public class RecentlyPlayedTest {
         AppRunner.idleUntil(() -> activity._appConfig != null && activity.findViewById(R.id.audioPlayerPlayButton) != null);
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        AudioPlayerTest.playUntil(() -> session.getMetadata() != null
+        AppRunner.runClockUntil(() -> session.getMetadata() != null
                 && "Hello".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
 
         Feature recentlyPlayed = activity._appConfig.getFeaturesOfType(Feature.FeatureType.RECENTLY_PLAYED).get(0);

@@ -54,7 +54,7 @@ public class RecordAudioFragmentTest {
     }
 
     private static Fragment open(MainActivity activity) {
-        OneTapFeaturesTest.feature(activity, Feature.FeatureType.RECORD_AUDIO).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.RECORD_AUDIO).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
     }
@@ -74,7 +74,7 @@ public class RecordAudioFragmentTest {
     @Test
     public void aRecordingIsListedPlaysIsMailedAndIsDeletedBySwiping() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = OneTapFeaturesTest.start();
+        MainActivity activity = AppRunner.start();
         Fragment fragment = open(activity);
         RecyclerView list = fragment.requireView().findViewById(R.id.recordAudioList);
 
@@ -89,9 +89,9 @@ public class RecordAudioFragmentTest {
 
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
         item.findViewById(R.id.button_record_audio_item_preview).performClick();
-        AudioPlayerTest.playUntil(() -> session.getMetadata() != null && "Recorded Audio".equals(
+        AppRunner.runClockUntil(() -> session.getMetadata() != null && "Recorded Audio".equals(
                 session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
 
         item.findViewById(R.id.button_record_audio_item_send).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

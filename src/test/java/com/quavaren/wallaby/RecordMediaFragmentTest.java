@@ -61,7 +61,7 @@ public class RecordMediaFragmentTest {
     }
 
     private static RecyclerView open(MainActivity activity) {
-        OneTapFeaturesTest.feature(activity, Feature.FeatureType.RECORD_MEDIA).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.RECORD_MEDIA).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
         return fragment.requireView().findViewById(R.id.recordMediaList);
@@ -71,7 +71,7 @@ public class RecordMediaFragmentTest {
     public void aPhotoFromTheCameraIsStoredListedViewedAndMailed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        MainActivity activity = OneTapFeaturesTest.start();
+        MainActivity activity = AppRunner.start();
         RecyclerView list = open(activity);
 
         ((View) list.getParent()).findViewById(R.id.button_record_media_camera).performClick();

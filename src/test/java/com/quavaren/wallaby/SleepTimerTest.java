@@ -48,7 +48,7 @@ public class SleepTimerTest {
         AppRunner.idleUntil(() -> activity._appConfig != null && activity.findViewById(R.id.audioPlayerPlayButton) != null);
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
 
         activity._appConfig.getFeaturesOfType(Feature.FeatureType.SLEEP_TIMER).get(0).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ public class SleepTimerTest {
         // within a second: the player's threads may move the shared clock on by a few milliseconds
         assertEquals(15 * 60 * 1000, ShadowSystem.currentTimeMillis() - chosenAt, 1000);
         AudioPlayerTest.deliverStartedIntents();
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
+        AppRunner.runClockUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class SocialTest {
         openList("social.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class);
         MediaControllerCompat session = AudioPlayerTest.sessionOfMediaService();
         find(_activity, SoundCloudFragment.class).getListView().performItemClick(null, 0, 0);
-        AudioPlayerTest.playUntil(() -> session.getPlaybackState() != null
+        AppRunner.runClockUntil(() -> session.getPlaybackState() != null
                 && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && "Evening Show".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }

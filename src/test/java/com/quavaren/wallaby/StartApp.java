@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -16,7 +16,6 @@ import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,21 +36,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppRunner.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
+        MainActivity activity = AppRunner.start();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        NetworkImageView logo = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof NetworkImageView) {
-                logo = (NetworkImageView) toolbar.getChildAt(i);
+                // the image loader delivers its batch 100 ms later
+                ImageView logo = (ImageView) toolbar.getChildAt(i);
+                AppRunner.runClockUntil(() -> logo.getDrawable() != null);
             }
         }
-        NetworkImageView shownLogo = logo;
-        // the image loader delivers its batch 100 ms later
-        AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shownLogo == null || shownLogo.getDrawable() != null;
-        });
+        // then the slides' feed and images
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -42,8 +42,7 @@ public class StartTest {
 
     @Test
     public void theLauncherShowsTheServedMenuInDisplayOrder() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> activity._appConfig != null);
+        MainActivity activity = AppRunner.start();
 
         ListView menu = activity.findViewById(R.id.leftDrawer);
         assertEquals("More", ((Feature) menu.getAdapter().getItem(0)).getName());

@@ -33,12 +33,12 @@ public class WallabyApplicationTest {
      */
     @Test
     public void withoutAnAirshipConfigThereIsNoPushAndTheSettingsShowNoPushSwitch() {
-        MainActivity activity = OneTapFeaturesTest.start();
+        MainActivity activity = AppRunner.start();
         WallabyApplication app = (WallabyApplication) activity.getApplication();
         assertEquals(PushProvider.NONE, app.getPushMessagingProvider());
         assertFalse(activity.hasPushMessaging());
 
-        OneTapFeaturesTest.feature(activity, Feature.FeatureType.APP_SETTINGS).onSelected(activity, activity);
+        AppRunner.feature(activity, Feature.FeatureType.APP_SETTINGS).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent)
                 .requireView().findViewById(R.id.appSettingsList);

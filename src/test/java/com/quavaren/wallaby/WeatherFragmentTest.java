@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.function.Function;
 
 import server.ConfigServer;
@@ -53,8 +51,7 @@ public class WeatherFragmentTest {
     public void setUp() {
         AppRunner.startServer();
         ConfigServer.useAppConfig("content.json");
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRunner.idleUntil(() -> _activity._appConfig != null);
+        _activity = AppRunner.start();
     }
 
     @After
@@ -76,10 +73,7 @@ public class WeatherFragmentTest {
 
         ((DrawerLayout) _activity.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
         TextView temperature = _activity.findViewById(R.id.weatherTemperature);
-        AppRunner.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return temperature.getText().length() > 0;
-        });
+        AppRunner.runClockUntil(() -> temperature.getText().length() > 0);
         assertEquals("41°F", temperature.getText().toString());
         assertEquals("ANN ARBOR", ((TextView) _activity.findViewById(R.id.weatherStatus)).getText().toString());
 

@@ -16,7 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.quavaren.wallaby.DownloadManager;
 import com.quavaren.wallaby.AppRunner;
-import com.quavaren.wallaby.AudioPlayerTest;
 import com.quavaren.wallaby.MediaSessionRelay;
 
 import org.junit.After;
@@ -60,7 +59,7 @@ public class WallabyMediaBrowserServiceTest {
 
         MediaControllerCompat session = session(browser);
         session.getTransportControls().playFromMediaId("wallaby.stream.3.3", null);
-        AudioPlayerTest.playUntil(() -> session.getMetadata() != null
+        AppRunner.runClockUntil(() -> session.getMetadata() != null
                 && "Get Lucky".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
         assertEquals("KTUZ Country", session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_COMPOSER));
     }
@@ -95,7 +94,7 @@ public class WallabyMediaBrowserServiceTest {
         AppRunner.startServer();
         MediaControllerCompat session = session(connect());
         session.getTransportControls().playFromSearch("play KTUZ Country", new Bundle());
-        AudioPlayerTest.playUntil(() -> session.getMetadata() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+        AppRunner.runClockUntil(() -> session.getMetadata() != null && session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && "KTUZ Country".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_COMPOSER)));
     }
 
