@@ -42,7 +42,7 @@ import server.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrerollManagerTest {
-    private static final String STREAM = "http://localhost:8089/live.mp3";
+    private static final String STREAM = "http://localhost:8089/media/live.mp3";
 
     @Before
     public void setUp() {
@@ -72,6 +72,32 @@ public class PrerollManagerTest {
 
         shadow.receiveResult(video, Activity.RESULT_OK, null);
         AppRunner.idleUntil(PrerollManagerTest::streamStarted);
+    }
+
+    @Test
+    public void dfpSplashAndPrerollAdsGoThroughTheImaSdkWhichAnswersNoFill() {
+        ConfigServer.useAppConfig("ads-dfp.json");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        AppRunner.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        playDfpAd(shadow, "https://pubads.g.doubleclick.net/gampad/ads?iu=/6062/ktuz_splash&sz=640x480&output=vast");
+        assertTrue(activity.isSplashAdComplete(null));
+
+        AppRunner.idleUntil(() -> player(activity) != null && player(activity).isResumed());
+        player(activity).onPlayClick();
+        AppRunner.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertFalse(streamStarted());
+        playDfpAd(shadow, "https://pubads.g.doubleclick.net/gampad/ads?iu=/6062/ktuz_preroll&sz=640x480&output=vast");
+        AppRunner.idleUntil(PrerollManagerTest::streamStarted);
+    }
+
+    private static void playDfpAd(ShadowActivity shadow, String tagUrl) {
+        Intent intent = shadow.getNextStartedActivityForResult().intent;
+        VideoPlayerActivity video = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        AppRunner.idleUntil(video::isFinishing);
+        assertTrue(ShadowLog.getLogsForTag("VideoPlayerActivity").stream()
+                .anyMatch(log -> log.msg.equals("DFP video ad error: No fill for " + tagUrl)));
+        shadow.receiveResult(intent, shadowOf(video).getResultCode(), null);
     }
 
     @Test
