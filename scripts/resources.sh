@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into $1: their classes into target/classes, their res/ (mended for
-# Debian's aapt, see shared/BUILD-NOTES.md) beside the app's own src/main/res into target/resources.ap_,
-# and writes an R class for the app's packages and every library package into target/generated-sources/r.
+# Debian's aapt, see shared/BUILD-NOTES.md) beside the app's own src/main/res, with its src/main/assets, into
+# target/resources.ap_, and writes an R class for the app's packages and every library package into
+# target/generated-sources/r.
 set -euo pipefail
 aars=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
@@ -32,7 +33,8 @@ for aar in "$aars"/*.aar; do
         resdirs+=(-S "$dir/res")
     fi
 done
-aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${resdirs[@]}" \
+aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -A "$top/src/main/assets" \
+    -S "$top/src/main/res" "${resdirs[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
     -F "$target/resources.ap_" --extra-packages "$packages"
 # AndroidX reads R.styleable.ColorStateListItem_android_lStar, which the API 29 framework lacks

@@ -15,6 +15,12 @@ public class AirshipChannel {
         return _id;
     }
 
+    public Set<String> getTags() {
+        synchronized (_tags) {
+            return new HashSet<>(_tags);
+        }
+    }
+
     public TagEditor editTags() {
         return new TagEditor(this);
     }

@@ -13,6 +13,10 @@ public class PushManager {
         _userNotificationsEnabled = enabled;
     }
 
+    public boolean getUserNotificationsEnabled() {
+        return _userNotificationsEnabled;
+    }
+
     public void setNotificationProvider(AirshipNotificationProvider provider) {
         _notificationProvider = provider;
     }

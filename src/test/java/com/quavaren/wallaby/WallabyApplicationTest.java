@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
 
 import com.quavaren.wallaby.feature.AppSettingsCommon.SettingType;
 import com.quavaren.wallaby.feature.Feature;
+import com.urbanairship.UAirship;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallabyApplicationTest {
@@ -27,27 +33,39 @@ public class WallabyApplicationTest {
         AppRunner.startServer();
     }
 
-    /**
-     * Push is set up at the app's start from assets/airshipconfig.properties; the app ships none, so it has no push
-     * provider and the settings screen shows no push switch.
-     */
+    /** Push is set up at the app's start from assets/airshipconfig.properties; the settings' switch turns it off and on. */
     @Test
-    public void withoutAnAirshipConfigThereIsNoPushAndTheSettingsShowNoPushSwitch() {
+    public void theSettingsPushSwitchTurnsAirshipsUserNotificationsOffAndOnAndIsKept() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity activity = AppRunner.start();
-        WallabyApplication app = (WallabyApplication) activity.getApplication();
-        assertEquals(PushProvider.NONE, app.getPushMessagingProvider());
-        assertFalse(activity.hasPushMessaging());
+        assertEquals(PushProvider.URBAN_AIRSHIP, ((WallabyApplication) activity.getApplication()).getPushMessagingProvider());
+        assertTrue(airship().getPushManager().getUserNotificationsEnabled());
 
         AppRunner.feature(activity, Feature.FeatureType.APP_SETTINGS).onSelected(activity, activity);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent)
-                .requireView().findViewById(R.id.appSettingsList);
-        List<Object> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.add(list.getItemAtPosition(i));
-        }
-        assertTrue(rows.contains(SettingType.AUTOSTART));
-        assertFalse(rows.contains(SettingType.PUSH_NOTIFICATIONS));
-        assertFalse(rows.contains(SettingType.PUSH_SUBSCRIPTIONS));
+        View view = activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent).requireView();
+        SharedPreferences settings = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        view.findViewWithTag(SettingType.PUSH_NOTIFICATIONS).performClick();
+        assertFalse(airship().getPushManager().getUserNotificationsEnabled());
+        assertFalse(settings.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true));
+        view.findViewWithTag(SettingType.PUSH_NOTIFICATIONS).performClick();
+        assertTrue(airship().getPushManager().getUserNotificationsEnabled());
+        assertTrue(settings.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", false));
+    }
+
+    /** At start the channel gets each configured tag that the member chose, or that opts in by default. */
+    @Test
+    public void theChannelsTagsAreTheSavedChoicesElseTheTagsDefaultOptIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("com.quavaren.wallaby.URBAN_AIRSHIP_TAG.traffic", false)
+                .putBoolean("com.quavaren.wallaby.URBAN_AIRSHIP_TAG.contests", true).apply();
+        AppRunner.start();
+        assertEquals(new HashSet<>(Arrays.asList("news", "contests")), airship().getChannel().getTags());
+    }
+
+    private static UAirship airship() {
+        AtomicReference<UAirship> airship = new AtomicReference<>();
+        UAirship.shared(airship::set);
+        return airship.get();
     }
 }
