@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import java.util.List;
 import server.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
+// a screen tall enough for the settings list to lay out every row, push's included
+@Config(qualifiers = "h800dp")
 public class AppSettingsFragmentTest {
 
     @Before
