@@ -2,7 +2,8 @@
 // weather_api_endpoint_format string): served on the https front (stubs/https) for api.openweathermap.org. It refuses
 // an appid other than the key held in stubs/server/data/content/weather.json (401, as the service does) and answers
 // lat=/lon= with the held station nearest to them: id, name, weather[0] {id, icon, description} and main.temp, in
-// Kelvin unless units=metric (Celsius) or units=imperial (Fahrenheit).
+// Kelvin unless units=metric (Celsius) or units=imperial (Fahrenheit). For openweathermap.org, the host of the
+// app's weather_image_link_format, it answers each /img/wn/ icon with a plain placeholder picture.
 package openweathermap;
 
 import com.google.gson.JsonArray;
@@ -13,10 +14,15 @@ import com.sun.net.httpserver.HttpExchange;
 
 import https.SecureHosts;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class WeatherApi {
     private WeatherApi() {
@@ -24,6 +30,21 @@ public final class WeatherApi {
 
     public static void start() throws IOException {
         SecureHosts.serve("api.openweathermap.org", WeatherApi::handle);
+        SecureHosts.serve("openweathermap.org", WeatherApi::icon);
+    }
+
+    private static void icon(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().matches("/img/wn/\\w+@2x\\.png")) {
+            SecureHosts.send(exchange, 404, "{\"cod\":\"404\",\"message\":\"Not found\"}");
+            return;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB), "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

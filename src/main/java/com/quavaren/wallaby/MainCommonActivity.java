@@ -201,7 +201,7 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
         }
     }
 
-    // region App config
+    //region App config
 
     private void loadAppConfig() {
         PackageInfo info;
@@ -391,9 +391,9 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
         }
     }
 
-    // endregion
+    //endregion
 
-    // region Layout, menu and now playing
+    //region Layout, menu and now playing
 
     private void setUpLayout(boolean fullMenu) {
         if (fullMenu) {
@@ -516,9 +516,9 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
                 }
             };
 
-    // endregion
+    //endregion
 
-    // region VolleyProvider, ShareProvider, EventTrackerInterface
+    //region VolleyProvider, ShareProvider, EventTrackerInterface
 
     @Override
     public RequestQueue getRequestQueue() {
@@ -563,17 +563,19 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
         }
     }
 
-    // endregion
+    //endregion
 
-    // region FeatureSupportInterface
+    //region FeatureSupportInterface
 
     @Override
     public void showFeatureFragment(Feature feature, Fragment fragment) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The first feature shown is the home, which stays at the bottom
-        if (fragmentManager.findFragmentById(R.id.mainFullscreenContent) != null) {
+        // The first feature shown is the home, which stays at the bottom, hidden with every screen above it
+        final Fragment shown = fragmentManager.findFragmentById(R.id.mainFullscreenContent);
+        if (shown != null) {
             fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.hide(shown);
         }
         fragmentTransaction.add(R.id.mainFullscreenContent, fragment);
 
@@ -727,9 +729,9 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
                 ((AdvertisingIdInterface) getApplication()).getAdvertisingId(refresh) : null;
     }
 
-    // endregion
+    //endregion
 
-    // region RegistrationFeatureProvider
+    //region RegistrationFeatureProvider
 
     @Override
     public void showWebsite(String url, int backgroundColor, int textColor) {
@@ -769,9 +771,9 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
         updateMenu();
     }
 
-    // endregion
+    //endregion
 
-    // region BackButtonInterceptorInterface, PlayServicesSupportProvider
+    //region BackButtonInterceptorInterface, PlayServicesSupportProvider
 
     @Override
     public void addBackButtonInterceptor(OnBackButtonInterceptedInterface interceptor) {
@@ -791,5 +793,5 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
                 null, 0, 0, 0, null);
     }
 
-    // endregion
+    //endregion
 }

@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,8 @@ public class ContainersTest {
         open(activity, 32);
         View view = content(activity);
         assertTrue(shows(view.findViewById(R.id.tabContainerContent), "Morning line"));
+        // the screen shows alone: the home below it neither shows nor takes taps
+        assertFalse(shows(activity.findViewById(R.id.mainFullscreenContent), "Call the studio"));
 
         view.findViewById(R.id.tabContainerButton2).performClick();
         settle();

@@ -2,11 +2,13 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -79,7 +81,11 @@ public class LoginTest {
         AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_oauth_loyalty_logout).getVisibility());
+        View logout = activity.findViewById(R.id.button_oauth_loyalty_logout);
+        assertEquals(View.VISIBLE, logout.getVisibility());
+        // the config's button colour (button_normal) shows, with no theme tint over it
+        assertNull(logout.getBackgroundTintList());
+        assertEquals(0xFF1A237E, ((ColorDrawable) logout.getBackground().getCurrent()).getColor());
         assertEquals("You are signed in", ((TextView) activity.findViewById(R.id.text_oauth_loyalty_description)).getText().toString());
         assertEquals(Arrays.asList("My account", "Members area"), menuNames(activity));
     }
