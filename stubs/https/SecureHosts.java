@@ -1,6 +1,6 @@
 // Stand-in front for the https hosts that the social screens, sign-in clients and weather hard-code
-// (graph.facebook.com, api.twitter.com, api.instagram.com, api.soundcloud.com, api.aptivada.com,
-// accounts.us1.gigya.com, api.openweathermap.org): stubs/hosts points those names at this machine, and this HTTPS
+// (graph.facebook.com, api.twitter.com, api.instagram.com, api.soundcloud.com, api.aptivada.com, accounts.us1.gigya.com,
+// socialize.us1.gigya.com, api.openweathermap.org): stubs/hosts points those names at this machine, and this HTTPS
 // server on localhost:443 (key stubs/https/server.p12, made by .ci/run) hands each request to the stand-in
 // registered for its Host header (stubs/facebook, stubs/twitter, stubs/instagram, stubs/soundcloud, stubs/aptivada,
 // stubs/gigya, stubs/openweathermap).

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.service.media.MediaBrowserService;
 
 import androidx.fragment.app.Fragment;
@@ -22,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -125,5 +129,15 @@ public final class AppRunner {
         ((EditText) activity.findViewById(R.id.tritonLoginEmail)).setText("ann@example.com");
         ((EditText) activity.findViewById(R.id.tritonLoginPassword)).setText(password);
         activity.findViewById(R.id.tritonLoginLoginButton).performClick();
+    }
+
+    /** The names of the menu drawer's features, which follow the login state. */
+    public static List<String> menuNames(MainActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.leftDrawer)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((Feature) adapter.getItem(i)).getName());
+        }
+        return names;
     }
 }

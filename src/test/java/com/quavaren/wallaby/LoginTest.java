@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import static com.quavaren.wallaby.AppRunner.menuNames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +19,6 @@ import androidx.security.crypto.EncryptedSharedPreferences;
 import com.facebook.FacebookSdk;
 import com.quavaren.registration.TestAndroidKeyStore;
 import com.quavaren.registration.TritonClient;
-import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import oauth.OAuthServer;
 import server.ConfigServer;
@@ -178,14 +175,5 @@ public class LoginTest {
         }
         connection.getResponseCode();
         return connection;
-    }
-
-    private static List<String> menuNames(MainActivity activity) {
-        ListAdapter adapter = ((android.widget.ListView) activity.findViewById(R.id.leftDrawer)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((Feature) adapter.getItem(i)).getName());
-        }
-        return names;
     }
 }

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 
 import aptivada.AptivadaApi;
 import gigya.GigyaApi;
@@ -62,6 +70,42 @@ public class LoyaltyLoginTest {
     }
 
     @Test
+    public void aKnownGigyaSocialMemberSignsInAndANewOneSignsUpThroughTheSocialFormPrefilledByTheProvider() throws IOException {
+        ConfigServer.useAppConfig("login-gigya.json");
+        MainActivity activity = AppRunner.start();
+        activity._appConfig.getRegistrationFeature().onSelected(activity, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("My account", "Join the club"), AppRunner.menuNames(activity));
+
+        socialLogin(activity, R.id.gigyaLoyaltyLoginFacebookButton);
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bob@example.com (Facebook)", ((TextView) activity.findViewById(R.id.gigyaLoyaltyEmail)).getText().toString());
+        assertEquals(Arrays.asList("My account", "Members area"), AppRunner.menuNames(activity));
+        activity.findViewById(R.id.gigyaLoyaltyLogOutButton).performClick();
+        assertEquals(Arrays.asList("My account", "Join the club"), AppRunner.menuNames(activity));
+
+        socialLogin(activity, R.id.gigyaLoyaltyLoginGoogleButton);
+        AppRunner.idleUntil(() -> activity.findViewById(R.id.gigyaSignupSocialEmail) != null
+                && activity.findViewById(R.id.gigyaSignupSocialEmail).isShown());
+        assertEquals("cat@example.com", ((TextView) activity.findViewById(R.id.gigyaSignupSocialEmail)).getText().toString());
+        assertEquals("Kim", ((TextView) activity.findViewById(R.id.gigyaSignupSocialLastName)).getText().toString());
+        assertEquals("DOB: 1990-05-04", ((TextView) activity.findViewById(R.id.gigyaSignupSocialSetBirthdayButton)).getText().toString());
+        activity.findViewById(R.id.gigyaSignupSocialSubmitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.triton_signup_invalid_zipcode),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((EditText) activity.findViewById(R.id.gigyaSignupSocialZipCode)).setText("55403");
+        activity.findViewById(R.id.gigyaSignupSocialSubmitButton).performClick();
+        AppRunner.idleUntil(() -> activity.getRegistrationClient().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cat@example.com (Google)", ((TextView) activity.findViewById(R.id.gigyaLoyaltyEmail)).getText().toString());
+        assertEquals(Arrays.asList("My account", "Members area"), AppRunner.menuNames(activity));
+    }
+
+    @Test
     public void aListenerWithNoFreePlaysLeftIsAskedToSignUpAndSignUpOpensTheLogin() {
         RuntimeEnvironment.getApplication().getSharedPreferences("RegistrationClientBasePrefs", Context.MODE_PRIVATE)
                 .edit().putInt("stream_plays", 3).commit();
@@ -96,6 +140,18 @@ public class LoyaltyLoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ann@example.com", ((TextView) activity.findViewById(email)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(logOutButton).getVisibility());
+    }
+
+    /**
+     * Taps a social login button and, as the Custom Tab, opens the login page and follows its redirect back to the
+     * app, which Android hands the launcher activity as a new intent.
+     */
+    private static void socialLogin(MainActivity activity, int button) throws IOException {
+        activity.findViewById(button).performClick();
+        URL page = new URL(shadowOf(activity).getNextStartedActivity().getData().toString());
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
     }
 
     /** Logs in with the password and returns the message of the alert that follows, closing it. */
