@@ -1,6 +1,8 @@
 // Stand-in for an OAuth 2 identity provider (the authorization and token endpoints that the OAUTH api's
 // auth_endpoint / token_endpoint name): a small HTTP server on localhost:8093 holding its members in memory.
 //   POST /oauth/register   username, password            -> 200, or 409 if the member exists
+//   GET  /oauth/authorize  the app's authorization query (what the app opens in the browser)
+//                          -> an HTML sign-in form that posts username, password to the same address
 //   POST /oauth/authorize  the app's authorization query + username, password (what the login page submits)
 //                          -> 302 to redirect_uri?code=... , or ?error=access_denied for a wrong password
 //   POST /oauth/token      authorization_code (+ PKCE S256 code_verifier) or refresh_token grant
@@ -53,6 +55,11 @@ public class OAuthServer {
         String redirect = query.get("redirect_uri");
         if (!CLIENT_ID.equals(query.get("client_id")) || redirect == null || !"code".equals(query.get("response_type"))) {
             send(e, 400, "{\"error\":\"invalid_request\"}");
+            return;
+        }
+        if ("GET".equals(e.getRequestMethod())) {
+            send(e, 200, "<!DOCTYPE html><title>Sign in</title><form method=\"post\"><input name=\"username\">"
+                    + "<input name=\"password\" type=\"password\"><button>Sign in</button></form>");
             return;
         }
         String password = MEMBERS.get(query.get("username"));
@@ -120,7 +127,7 @@ public class OAuthServer {
 
     private static void send(HttpExchange e, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().add("Content-Type", "application/json");
+        e.getResponseHeaders().add("Content-Type", body.startsWith("<") ? "text/html; charset=utf-8" : "application/json");
         e.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = e.getResponseBody()) {
             out.write(bytes);

@@ -1,8 +1,9 @@
 // Stand-in for Triton Loyalty's Subscriptions service (https://api.enticent.com/Subscriptions.svc/, hard-coded in
 // TritonClient; stubs/hosts points the host at this machine): an HTTPS server on localhost:443 holding its members
-// in memory, starting with stubs/triton/members.properties (email=password). Every call is checked against the partner's MD5 token (MD5 of the fields + secret, uppercase hex):
+// in memory, starting with stubs/triton/members.properties (email=password,points), and its station's info in
+// stubs/triton/station.properties. Every call is checked against the partner's MD5 token (MD5 of the fields + secret, uppercase hex):
 //   GET  GetStationInfo/{site}/{partner}/{token}                       -> siteName, LoginDomain
-//   GET  VerifyMemberCredentials/?username&pw&siteID&partnerName&token -> memberID, or SynchError for a wrong password
+//   GET  VerifyMemberCredentials/?username&pw&siteID&partnerName&token -> memberID, TotalPoints, or SynchError for a wrong password
 //   POST CreateUpdateMember (XML member)                               -> Status SUCCESS + MemberID, or FAIL + Message
 // Its TLS key is made once with the JDK's keytool in target/stubs-tls.p12 (password "changeit", for api.enticent.com
 // and api.aptivada.com); a test trusts it (javax.net.ssl.trustStore). The JDK's own providers
@@ -40,8 +41,9 @@ public class TritonServer {
     public static final String SECRET = "ktuz-md5-secret";
     public static final File TLS_STORE = new File("target/stubs-tls.p12");
     private static Process _process;
-    /** email -> {password, member id} */
+    /** email -> {password, member id, points} */
     private static final Map<String, String[]> MEMBERS = new ConcurrentHashMap<>();
+    private static final Properties STATION = new Properties();
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1000);
 
     /**
@@ -71,7 +73,13 @@ public class TritonServer {
         try (FileInputStream in = new FileInputStream("stubs/triton/members.properties")) {
             members.load(in);
         }
-        members.forEach((email, password) -> addMember((String) email, (String) password));
+        members.forEach((email, entry) -> {
+            String[] passwordAndPoints = ((String) entry).split(",");
+            addMember((String) email, passwordAndPoints[0], passwordAndPoints[1]);
+        });
+        try (FileInputStream in = new FileInputStream("stubs/triton/station.properties")) {
+            STATION.load(in);
+        }
         KeyStore store = trustStore("SUN");
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(store, "changeit".toCharArray());
@@ -102,8 +110,8 @@ public class TritonServer {
         return store;
     }
 
-    private static void addMember(String email, String password) {
-        MEMBERS.putIfAbsent(email, new String[] {password, String.valueOf(NEXT_ID.incrementAndGet())});
+    private static void addMember(String email, String password, String points) {
+        MEMBERS.putIfAbsent(email, new String[] {password, String.valueOf(NEXT_ID.incrementAndGet()), points});
     }
 
     private static void handle(HttpExchange e) throws IOException {
@@ -113,13 +121,13 @@ public class TritonServer {
         String[] parts = call.split("/");
         if (parts[0].equals("GetStationInfo") && parts.length == 4 && parts[1].equals(SITE) && parts[2].equals(PARTNER)
                 && parts[3].equals(token(SITE))) {
-            send(e, "<GetStationInfoResult xmlns=\"http://www.tritonloyalty.com/ISubscriptions\"><siteName>KTUZ Rewards</siteName>"
-                    + "<LoginDomain>localhost</LoginDomain></GetStationInfoResult>");
+            send(e, "<GetStationInfoResult xmlns=\"http://www.tritonloyalty.com/ISubscriptions\"><siteName>" + STATION.getProperty("siteName")
+                    + "</siteName><LoginDomain>" + STATION.getProperty("LoginDomain") + "</LoginDomain></GetStationInfoResult>");
         } else if (parts[0].equals("VerifyMemberCredentials") && SITE.equals(query.get("siteID")) && PARTNER.equals(query.get("partnerName"))
                 && token(query.get("username") + query.get("pw") + SITE).equals(query.get("token"))) {
             String[] member = MEMBERS.get(query.get("username"));
             send(e, member != null && member[0].equals(query.get("pw"))
-                    ? "<VerifyMemberCredentialsResult><memberID>" + member[1] + "</memberID><TotalPoints>0</TotalPoints></VerifyMemberCredentialsResult>"
+                    ? "<VerifyMemberCredentialsResult><memberID>" + member[1] + "</memberID><TotalPoints>" + member[2] + "</TotalPoints></VerifyMemberCredentialsResult>"
                     : error("The username or password is incorrect."));
         } else if (parts[0].equals("CreateUpdateMember") && "POST".equals(e.getRequestMethod())) {
             String user = tag(body, "a:UserName");
@@ -129,7 +137,7 @@ public class TritonServer {
             } else if (MEMBERS.containsKey(user)) {
                 send(e, "<CreateUpdateMemberResult><Status>FAIL</Status><Message>This email is already registered.</Message></CreateUpdateMemberResult>");
             } else {
-                addMember(user, password);
+                addMember(user, password, "0");
                 send(e, "<CreateUpdateMemberResult><Status>SUCCESS</Status><MemberID>" + MEMBERS.get(user)[1] + "</MemberID></CreateUpdateMemberResult>");
             }
         } else {
