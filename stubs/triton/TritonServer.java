@@ -1,13 +1,15 @@
 // Stand-in for Triton Loyalty's Subscriptions service (https://api.enticent.com/Subscriptions.svc/, hard-coded in
 // TritonClient; stubs/hosts points the host at this machine): an HTTPS server on localhost:443 holding its members
 // in memory, starting with stubs/triton/members.properties (email=password,points), and its station's info in
-// stubs/triton/station.properties. Every call is checked against the partner's MD5 token (MD5 of the fields + secret, uppercase hex):
+// stubs/triton/station.properties. Every call is checked against the partner's MD5 token (MD5 of the fields +
+// secret, uppercase hex):
 //   GET  GetStationInfo/{site}/{partner}/{token}                       -> siteName, LoginDomain
-//   GET  VerifyMemberCredentials/?username&pw&siteID&partnerName&token -> memberID, TotalPoints, or SynchError for a wrong password
+//   GET  VerifyMemberCredentials/?username&pw&siteID&partnerName&token -> memberID, TotalPoints, or SynchError
+//                                                                         for a wrong password
 //   POST CreateUpdateMember (XML member)                               -> Status SUCCESS + MemberID, or FAIL + Message
-// Its TLS key is made once with the JDK's keytool in target/stubs-tls.p12 (password "changeit", for api.enticent.com
-// and api.aptivada.com); a test trusts it (javax.net.ssl.trustStore). The JDK's own providers
-// are named: under Robolectric, Conscrypt comes first.
+// Its TLS key for api.enticent.com is made on first start with the JDK's keytool in target/stubs-tls.p12 (password
+// "changeit"); a test trusts it (javax.net.ssl.trustStore). The JDK's own providers are named: under Robolectric,
+// Conscrypt comes first.
 package triton;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -97,7 +99,7 @@ public class TritonServer {
             TLS_STORE.getParentFile().mkdirs();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stubs",
                     "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.enticent.com",
-                    "-ext", "san=dns:api.enticent.com,dns:api.aptivada.com,dns:localhost", "-storetype", "PKCS12",
+                    "-ext", "san=dns:api.enticent.com,dns:localhost", "-storetype", "PKCS12",
                     "-keystore", TLS_STORE.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool failed");

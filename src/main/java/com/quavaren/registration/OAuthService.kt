@@ -43,11 +43,7 @@ interface OAuthService {
         @SerializedName("refresh_token") val refreshToken: String?,
         @SerializedName("error") val error: String?,
         @SerializedName("error_description") val errorDescription: String?
-    ) {
-        // Logged by OAuthClient: keep the token itself out of the log
-        override fun toString() =
-            "TokenResponse(refreshToken=HIDDEN(${refreshToken?.length ?: 0}), error=$error, errorDescription=$errorDescription)"
-    }
+    )
 
     companion object {
         /**

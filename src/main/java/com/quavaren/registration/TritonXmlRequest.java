@@ -1,7 +1,5 @@
 package com.quavaren.registration;
 
-import android.util.Log;
-
 import androidx.annotation.Nullable;
 
 import com.android.volley.NetworkResponse;
@@ -9,18 +7,10 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.quavaren.volley.XmlRequest;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -28,7 +18,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * response into the given handler, which is then delivered to the listener.
  */
 public class TritonXmlRequest extends Request<DefaultHandler> {
-    private static final String TAG = TritonXmlRequest.class.getSimpleName();
     private final Response.Listener<DefaultHandler> _listener;
     private final DefaultHandler _handler;
     private final String _body;
@@ -61,30 +50,10 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
 
     @Override
     protected Response<DefaultHandler> parseNetworkResponse(NetworkResponse response) {
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            // The handlers match elements on their local names
-            factory.setNamespaceAware(true);
-            SAXParser parser = factory.newSAXParser();
-            XMLReader reader = parser.getXMLReader();
-            // Do not resolve external entities from downloaded documents
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            reader.setContentHandler(_handler);
-            InputSource is = new InputSource(new ByteArrayInputStream(response.data));
-            is.setEncoding(HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            reader.parse(is);
-        } catch (SAXException se) {
-            Log.e(TAG, "SAXException parsing data: " + se.getMessage());
-            return Response.error(new ParseError(se));
-        } catch (ParserConfigurationException pce) {
-            Log.e(TAG, "ParserConfigurationException parsing data: " + pce.getMessage());
-            return Response.error(new ParseError(pce));
-        } catch (IOException ie) {
-            Log.e(TAG, "IOException parsing data: " + ie.getMessage());
-            return Response.error(new ParseError(ie));
+        ParseError error = XmlRequest.parse(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"), _handler);
+        if (error != null) {
+            return Response.error(error);
         }
-
         return Response.success(_handler, HttpHeaderParser.parseCacheHeaders(response));
     }
 

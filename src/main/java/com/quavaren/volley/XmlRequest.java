@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.quavaren.xml.XmlItemHandler;
 
+import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -58,32 +59,37 @@ public abstract class XmlRequest<T> extends Request<T> {
 
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        String encoding = _handler.getCustomEncoding();
+        ParseError error = parse(response.data, encoding != null ? encoding :
+                HttpHeaderParser.parseCharset(response.headers, _handler.getDefaultCharset()), _handler);
+        if (error != null) {
+            return Response.error(error);
+        }
+        return Response.success(createFromXmlHandler(_handler), HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    /**
+     * SAX-parses a downloaded document into the handler, which matches elements on their local names.
+     *
+     * @return null when the document parsed, else the error
+     */
+    public static ParseError parse(byte[] data, String encoding, ContentHandler handler) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            // The handler matches elements on their local names
             factory.setNamespaceAware(true);
             XMLReader reader = factory.newSAXParser().getXMLReader();
             // Do not resolve external entities from downloaded documents
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            reader.setContentHandler(_handler);
-            InputSource is = new InputSource(new ByteArrayInputStream(response.data));
-            String encoding = _handler.getCustomEncoding();
-            is.setEncoding(encoding != null ? encoding :
-                    HttpHeaderParser.parseCharset(response.headers, _handler.getDefaultCharset()));
+            reader.setContentHandler(handler);
+            InputSource is = new InputSource(new ByteArrayInputStream(data));
+            is.setEncoding(encoding);
             reader.parse(is);
-        } catch (SAXException se) {
-            Log.e(TAG, "SAXException parsing data: " + se.getMessage());
-            return Response.error(new ParseError(se));
-        } catch (ParserConfigurationException pce) {
-            Log.e(TAG, "ParserConfigurationException parsing data: " + pce.getMessage());
-            return Response.error(new ParseError(pce));
-        } catch (IOException ie) {
-            Log.e(TAG, "IOException parsing data: " + ie.getMessage());
-            return Response.error(new ParseError(ie));
+            return null;
+        } catch (SAXException | ParserConfigurationException | IOException e) {
+            Log.e(TAG, e.getClass().getSimpleName() + " parsing data: " + e.getMessage());
+            return new ParseError(e);
         }
-
-        return Response.success(createFromXmlHandler(_handler), HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

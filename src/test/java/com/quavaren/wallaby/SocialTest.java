@@ -125,12 +125,12 @@ public class SocialTest {
     }
 
     @Test
-    public void instagramShowsTheEmptyTextWhenItsServiceRefusesTheToken() {
+    public void instagramListsNothingWhenItsServiceRefusesTheToken() {
         assertEquals(0, openList("social-wrong.json", Feature.FeatureType.INSTAGRAM, InstagramListFragment.class).getCount());
     }
 
     @Test
-    public void soundCloudShowsTheEmptyTextWhenItsServiceRefusesTheClientId() {
+    public void soundCloudListsNothingWhenItsServiceRefusesTheClientId() {
         assertEquals(0, openList("social-wrong.json", Feature.FeatureType.SOUNDCLOUD, SoundCloudFragment.class).getCount());
     }
 

@@ -1,19 +1,16 @@
 // Stand-in for Google Analytics' com.google.android.gms.analytics.Tracker (play-services-analytics-impl is not
-// served on Maven Central): records each hit it is sent in memory (no network), unless the app opted out.
+// served on Maven Central): logs each hit it is sent (no network), unless the app opted out.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
 
     private final GoogleAnalytics _analytics;
     private final String _trackingId;
-    private final List<Map<String, String>> _hits = new ArrayList<>();
 
     Tracker(GoogleAnalytics analytics, String trackingId) {
         _analytics = analytics;
@@ -26,9 +23,6 @@ public class Tracker {
         }
         Map<String, String> hit = new HashMap<>(params);
         hit.put("&tid", _trackingId);
-        synchronized (_hits) {
-            _hits.add(hit);
-        }
         Log.d("Tracker", "hit " + hit);
     }
 }

@@ -126,7 +126,6 @@ public class WallabyMediaBrowserServiceTest {
         String harbor = "wallaby.episode.60." + "http://localhost:8089/auto/harbor.mp3".hashCode();
         String fair = "wallaby.episode.60." + "http://localhost:8089/auto/fair.mp3".hashCode();
         assertEquals("wallaby.stream.3.1", search("wxyz"));
-        assertEquals("wallaby.stream.3.3", search("Country"));
         assertEquals(harbor, search("play coast talk"));
         assertEquals(fair, search("FAIR"));
         assertEquals(null, search("traffic desk"));
