@@ -151,7 +151,12 @@ public class LoyaltyLoginTest {
         URL page = new URL(shadowOf(activity).getNextStartedActivity().getData().toString());
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         connection.setInstanceFollowRedirects(false);
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location"))));
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // the browser hands the redirect to the activity that the manifest registers for it
+        assertEquals(MainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
+        activity.onNewIntent(redirect);
     }
 
     /** Logs in with the password and returns the message of the alert that follows, closing it. */
