@@ -1,6 +1,6 @@
 // Stand-in for the Airship (Urban Airship) SDK's com.urbanairship.UAirship (not served on Maven Central):
-// a local push service kept in memory (no network, no pushes arrive); takeOff makes it ready and runs the
-// callbacks that shared() queued before.
+// a local push service kept in memory (no network; a push arrives only through PushManager.onPushReceived);
+// takeOff makes it ready and runs the callbacks that shared() queued before.
 package com.urbanairship;
 
 import android.app.Application;
@@ -20,13 +20,15 @@ public class UAirship {
     private static UAirship __instance;
     private static final List<OnReadyCallback> __pending = new ArrayList<>();
 
-    private final PushManager _pushManager = new PushManager();
+    private final PushManager _pushManager;
     private final AirshipChannel _channel = new AirshipChannel();
 
-    private UAirship() {}
+    private UAirship(Application application) {
+        _pushManager = new PushManager(application);
+    }
 
     public static synchronized void takeOff(Application application, AirshipConfigOptions options, OnReadyCallback callback) {
-        __instance = new UAirship();
+        __instance = new UAirship(application);
         callback.onAirshipReady(__instance);
         for (OnReadyCallback pending : __pending) {
             pending.onAirshipReady(__instance);
