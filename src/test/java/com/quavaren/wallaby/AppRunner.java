@@ -108,11 +108,12 @@ public final class AppRunner {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
     }
 
-    /** The feature of the loaded app config with that id. */
+    /** The first feature of the loaded app config of that type. */
     public static Feature feature(MainActivity activity, Feature.FeatureType type) {
         return activity._appConfig.getFeaturesOfType(type).get(0);
     }
 
+    /** The feature of the loaded app config with that id. */
     public static Feature feature(MainActivity activity, int id) {
         for (Feature.FeatureType type : Feature.FeatureType.values()) {
             for (Feature feature : activity._appConfig.getFeaturesOfType(type)) {
