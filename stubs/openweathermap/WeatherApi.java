@@ -3,7 +3,7 @@
 // an appid other than the key held in stubs/server/data/content/weather.json (401, as the service does) and answers
 // lat=/lon= with the held station nearest to them: id, name, weather[0] {id, icon, description} and main.temp, in
 // Kelvin unless units=metric (Celsius) or units=imperial (Fahrenheit). For openweathermap.org, the host of the
-// app's weather_image_link_format, it answers each /img/wn/ icon with a plain placeholder picture.
+// app's weather_image_link_format, it answers each /img/wn/ icon with a placeholder picture, a yellow disc.
 package openweathermap;
 
 import com.google.gson.JsonArray;
@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import https.SecureHosts;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,8 +40,13 @@ public final class WeatherApi {
             SecureHosts.send(exchange, 404, "{\"cod\":\"404\",\"message\":\"Not found\"}");
             return;
         }
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xFDD835));
+        g.fillOval(10, 10, 80, 80);
+        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ImageIO.write(image, "png", png);
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         exchange.sendResponseHeaders(200, png.size());
         try (OutputStream out = exchange.getResponseBody()) {

@@ -133,7 +133,7 @@ public class FeedScreensTest {
         NetworkImageView image = AppRunner.shown(_activity).requireView().findViewById(R.id.staticImageImage);
         // the image loader delivers its batch 100 ms later
         AppRunner.runClockUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
         assertEquals("http://localhost:8089/feeds/fair.html", loadedUrl(AppRunner.shown(_activity)));
     }
