@@ -61,6 +61,11 @@ public final class PlainHosts {
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, width, height);
         g.dispose();
+        sendPng(exchange, image);
+    }
+
+    /** Sends the picture as a PNG (the stand-ins' album art and weather icons). */
+    public static void sendPng(HttpExchange exchange, BufferedImage image) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         exchange.getResponseHeaders().set("Content-Type", "image/png");

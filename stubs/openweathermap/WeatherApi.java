@@ -12,19 +12,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import http.PlainHosts;
 import https.SecureHosts;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 public final class WeatherApi {
     private WeatherApi() {
@@ -45,13 +42,7 @@ public final class WeatherApi {
         g.setColor(new Color(0xFDD835));
         g.fillOval(10, 10, 80, 80);
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
+        PlainHosts.sendPng(exchange, image);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
