@@ -87,7 +87,7 @@ public class VideoPlayer implements IAudioPlayer {
                 .setLoadControl(loadControl)
                 .setHandleAudioBecomingNoisy(true)
                 .build();
-        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.setPlayWhenReady(false);
         exoPlayer.setVolume(volume);
 
         handler = new Handler(Looper.myLooper());
@@ -106,9 +106,11 @@ public class VideoPlayer implements IAudioPlayer {
                 Log.d(TAG, "onPlaybackStateChanged playbackState " + playbackState);
                 switch (playbackState) {
                     case Player.STATE_READY:
-                        changeState(State.READY);
-                        if (VideoPlayer.this.autoplay) {
-                            play();
+                        if (state == State.PREPARE) {
+                            changeState(State.READY);
+                            if (VideoPlayer.this.autoplay) {
+                                play();
+                            }
                         }
                         break;
                     case ExoPlayer.STATE_ENDED:
