@@ -55,7 +55,7 @@ public class DfpAd extends PlaylistItem {
     DfpAd(JSONObject json) throws JSONException {
         this(json.getString("a"),
                 json.getString("s"),
-                json.getString("c"),
+                json.optString("c", null),
                 new Date(json.getLong("t")),
                 json.getString("p"),
                 json.optInt("d", 0));
