@@ -224,6 +224,7 @@ class MediaNotificationManager extends BroadcastReceiver {
                 Log.d(TAG, "START FOREGROUND ***************************");
                 tryStartForeground(notification);
                 _started = true;
+                _forcedForeground = false;
             } else {
                 Notification fallback = createForegroundNotification();
                 Log.d(TAG, "START FOREGROUND NOT PLAYING *************");
