@@ -4,7 +4,8 @@
 //   GET  /oauth/authorize  the app's authorization query (what the app opens in the browser)
 //                          -> an HTML sign-in form that posts username, password to the same address
 //   POST /oauth/authorize  the app's authorization query + username, password (what the login page submits)
-//                          -> 302 to redirect_uri?code=... , or ?error=access_denied for a wrong password
+//                          -> 302 to redirect_uri?code=... , or ?error=access_denied for a wrong password,
+//                             with the request's state, if any
 //   POST /oauth/token      authorization_code (+ PKCE S256 code_verifier) or refresh_token grant
 //                          -> {"refresh_token":...,"access_token":...}, or 400 {"error":"invalid_grant"}
 package oauth;
@@ -70,6 +71,9 @@ public class OAuthServer {
             String code = UUID.randomUUID().toString();
             CODES.put(code, new String[] {redirect, query.get("code_challenge"), query.get("username")});
             location = redirect + "?code=" + URLEncoder.encode(code, "UTF-8");
+        }
+        if (query.get("state") != null) {
+            location += "&state=" + URLEncoder.encode(query.get("state"), "UTF-8");
         }
         e.getResponseHeaders().add("Location", location);
         send(e, 302, "");

@@ -134,6 +134,11 @@ class OAuthClient(
                 Log.d(TAG, "Auth result redirect: ${intentUri.forLogging()}")
                 val authCode = intentUri.getQueryParameter("code")
                 if (authCode != null) {
+                    val expectedState = sharedPreferences.getString(STATE_KEY, null)
+                    if (expectedState == null || intentUri.getQueryParameter("state") != expectedState) {
+                        showTokenError()
+                        return true
+                    }
                     activity.lifecycleScope.launch { tryGetToken(authCode) }
                     return true
                 } else if ("access_denied" == intentUri.getQueryParameter("error")) {
@@ -249,6 +254,11 @@ class OAuthClient(
         builder.appendQueryParameter("redirect_uri", redirectUri)
         builder.appendQueryParameter("response_mode", "query")
         builder.appendQueryParameter("scope", scope)
+        val state = getCodeVerifier()
+        sharedPreferences.edit {
+            putString(STATE_KEY, state)
+        }
+        builder.appendQueryParameter("state", state)
         if (isPkceUsed) {
             val codeVerifier = getCodeVerifier()
             sharedPreferences.edit {
@@ -364,10 +374,8 @@ class OAuthClient(
                             }
                             true
                         } ?: run {
-                            sharedPreferences.edit {
-                                remove(REFRESH_TOKEN_KEY)
-                            }
-                            false
+                            // no rotated token issued, keep the current refresh token
+                            true
                         }
                     } ?: run {
                         Log.d(TAG, "tryRefreshToken Empty Response")
@@ -475,6 +483,7 @@ class OAuthClient(
         private const val PREFERENCES_NAME = "OAuthPrefs"
         private const val CODE_VERIFIER_KEY = "cv"
         private const val REFRESH_TOKEN_KEY = "rt"
+        private const val STATE_KEY = "st"
 
         private fun getCodeVerifier(): String =
             Base64.encodeToString(
