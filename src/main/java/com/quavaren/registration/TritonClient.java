@@ -443,7 +443,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 				.edit()
 				.putString("MemberID", _memberId)
 				.putString("Email", email)
-				.putString("Password", password)
+				.remove("Password")
 				.putBoolean("Login Type", isFacebook)
 				.apply();
 
@@ -463,7 +463,7 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 		if (_loyaltyFragment != null) {
 			_loyaltyFragment.onUserLoggedOut();
 		}
-		_sharedPreferences.edit().putString("MemberID", "").putLong("RemindMe", 0L).apply();
+		_sharedPreferences.edit().putString("MemberID", "").remove("Password").putLong("RemindMe", 0L).apply();
 		if (_isFromFacebook) {
 			_isFromFacebook = false;
 			LoginManager.getInstance().logOut();
@@ -1019,6 +1019,11 @@ public class TritonClient extends RegistrationClient implements FacebookCallback
 			} else if (_collectedTags.containsKey(_currentElement)) {
 				_collectedTags.get(_currentElement).append(ch, start, length);
 			}
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String name) {
+			_currentElement = "";
 		}
 	}
 
