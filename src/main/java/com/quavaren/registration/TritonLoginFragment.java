@@ -309,7 +309,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
             doLogIn();
         } else if (id == R.id.tritonLoginForgotPassword) {
             setImeVisibility(false, _loginEmail);
-            _tritonClient.showRecoverPassword(_emailEmail);
+            _tritonClient.showRecoverPassword(_loginEmail);
         } else if (id == R.id.tritonLoginSignUpButton) {
             setImeVisibility(false, _loginEmail);
             _view.setDisplayedChild(START_EMAIL_REGISTRATION);
