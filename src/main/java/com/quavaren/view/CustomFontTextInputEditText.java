@@ -2,11 +2,16 @@ package com.quavaren.view;
 
 import android.graphics.Typeface;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.material.textfield.TextInputEditText;
 
 public abstract class CustomFontTextInputEditText extends TextInputEditText {
 
     private static Typeface[] _typefaces = new Typeface[]{null, null, null, null};
+
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
 
     @SuppressWarnings("unused")
     protected CustomFontTextInputEditText() {
@@ -59,6 +64,13 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
         if (isInEditMode()) {
             return;
         }
+
+        Typeface[] cached = _typefacesByClass.get(getClass());
+        if (cached == null) {
+            cached = new Typeface[]{null, null, null, null};
+            _typefacesByClass.put(getClass(), cached);
+        }
+        _typefaces = cached;
 
         Typeface typeface;
         Typeface contextTypeface = getTypeface();
