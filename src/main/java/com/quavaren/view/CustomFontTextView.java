@@ -1,6 +1,11 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -8,9 +13,23 @@ public abstract class CustomFontTextView extends AppCompatTextView {
 
     private static Typeface[] _typefaces = new Typeface[]{null, null, null, null};
 
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
+
     @SuppressWarnings("unused")
     protected CustomFontTextView() {
         super(null);
+    }
+
+    protected CustomFontTextView(Context context) {
+        super(context);
+    }
+
+    protected CustomFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    protected CustomFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -59,6 +78,13 @@ public abstract class CustomFontTextView extends AppCompatTextView {
         if (isInEditMode()) {
             return;
         }
+
+        Typeface[] cached = _typefacesByClass.get(getClass());
+        if (cached == null) {
+            cached = new Typeface[]{null, null, null, null};
+            _typefacesByClass.put(getClass(), cached);
+        }
+        _typefaces = cached;
 
         Typeface typeface;
         Typeface contextTypeface = getTypeface();
