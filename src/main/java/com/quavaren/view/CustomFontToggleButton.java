@@ -3,9 +3,14 @@ package com.quavaren.view;
 import android.graphics.Typeface;
 import android.widget.ToggleButton;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public abstract class CustomFontToggleButton extends ToggleButton {
 
     private static Typeface[] _typefaces = new Typeface[]{null, null, null, null};
+
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
 
     @SuppressWarnings("unused")
     protected CustomFontToggleButton() {
@@ -58,6 +63,13 @@ public abstract class CustomFontToggleButton extends ToggleButton {
         if (isInEditMode()) {
             return;
         }
+
+        Typeface[] cached = _typefacesByClass.get(getClass());
+        if (cached == null) {
+            cached = new Typeface[]{null, null, null, null};
+            _typefacesByClass.put(getClass(), cached);
+        }
+        _typefaces = cached;
 
         Typeface typeface;
         Typeface contextTypeface = getTypeface();
