@@ -111,7 +111,7 @@ public class AlarmManager {
 
     public boolean setAlarmEnabled(boolean on) {
         _isAlarmOn = on && _sound != null;
-        if (on) {
+        if (_isAlarmOn) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (!_alarmManager.canScheduleExactAlarms()) {
                     _isAlarmOn = false;
@@ -125,7 +125,7 @@ public class AlarmManager {
             _sharedPreferences.edit().putBoolean("on", false).apply();
             _alarmManager.cancel(_alarmIntent);
         }
-        return on;
+        return _isAlarmOn;
     }
 
     public boolean isAlarmActiveOnDay(int day) {
