@@ -89,11 +89,13 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         ArrayList<FeedItem> items = application.getAudioRssFeedItems();
         application.setAudioRssFeedItems(null);
         int selectedIndex = bundle.getInt(KEY_SELECTED_INDEX, 0);
-        if (feature == null || items == null || items.size() == 0) {
+        if (feature == null || (savedInstanceState == null && (items == null || items.size() == 0))) {
             finishWithError();
             return;
         }
-        selectedIndex = Math.min(selectedIndex, items.size() - 1);
+        if (items != null && items.size() > 0) {
+            selectedIndex = Math.min(selectedIndex, items.size() - 1);
+        }
 
         _sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         initializeVolley();

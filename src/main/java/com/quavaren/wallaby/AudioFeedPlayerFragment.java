@@ -274,7 +274,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onCreate(savedInstanceState);
         _feedItemsViewModel = new ViewModelProvider(this).get(FeedItemsViewModel.class);
         Bundle args = savedInstanceState;
-        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature")) {
+        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature") || _feedItemsViewModel.items == null) {
             // If restoring, items will be in the ViewModel instance
             // Otherwise, everything is read from the arguments
             args = getArguments();
