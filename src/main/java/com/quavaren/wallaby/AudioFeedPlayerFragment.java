@@ -608,6 +608,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        _handler.removeCallbacks(_playerUpdater);
         _progress = null;
         _playButton = null;
         _seekBar = null;
@@ -970,12 +971,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         Log.d(TAG, "playing: " + (_download != null && !downloadActive ?
                 _download.filePath : _item.getMediaLink()));
         final String title;
-        if (_feature.getTitleTag().isHtml) {
+        final boolean titleIsHtml = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml;
+        if (titleIsHtml) {
             title = Html.fromHtml(_item.getTitle()).toString();
         } else {
             title = _item.getTitle();
         }
-        _title.setText(_feature.getTitleTag().isHtml ? Html.fromHtml(_item.getTitle()) : title);
+        _title.setText(titleIsHtml ? Html.fromHtml(_item.getTitle()) : title);
         _time.setText(R.string.video_default_time);
         if (_seekBar != null) {
             _seekBar.setProgress(0);
@@ -990,13 +992,13 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         updatePlayerDownloadProgress(_download, downloadActive);
 
         if (_isFullScreen) {
-            if (_subtitle != null) {
+            if (_subtitle != null && _feature.getSubtitleTag() != null) {
                 _subtitle.setText(_feature.getSubtitleTag().isHtml ? Html.fromHtml(_item.getSubtitle()) : _item.getSubtitle());
             }
             if (_date != null && _dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
-            if (_author != null) {
+            if (_author != null && _feature.getAuthorTag() != null) {
                 _author.setText(_feature.getAuthorTag().isHtml ? Html.fromHtml(_item.getAuthor()) : _item.getAuthor());
             }
             if (_remainingTime != null) {
@@ -1029,6 +1031,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
                 checkedPlayLimit = false;
                 if (pelrorioUtil != null) {
                     _isMediaInitialized = false;
+                    showStopped();
                     doPreRoll();
                 }
                 else {
