@@ -158,7 +158,7 @@ public class AudioFeedScrollerFragment extends Fragment implements
     }
 
     private void scrollToItem(int position) {
-        if (position <= 0) {
+        if (position <= 0 || _items == null) {
             _layoutManager.scrollToPositionWithOffset(0, 0);
         } else if (position >= _items.size() - 1) {
             scrollToItem(_items.size() - 2);
@@ -175,6 +175,9 @@ public class AudioFeedScrollerFragment extends Fragment implements
                     _viewWidth,
                     _volleyProvider.getImageLoader());
             _adapter.setOnRecyclerAdapterItemClickListener(this);
+            binding.audioFullScroller.setAdapter(_adapter);
+            this.onSelectedItemChanged(_selectedIndex);
+        } else if (_adapter != null && binding != null) {
             binding.audioFullScroller.setAdapter(_adapter);
             this.onSelectedItemChanged(_selectedIndex);
         }
@@ -208,6 +211,10 @@ public class AudioFeedScrollerFragment extends Fragment implements
         }
 
         public void setData(List<FeedItem> items) {
+            if (items == _items) {
+                this.notifyDataSetChanged();
+                return;
+            }
             _items.clear();
             if (items != null) {
                 _items.addAll(items);
