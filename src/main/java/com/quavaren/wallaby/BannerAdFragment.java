@@ -263,7 +263,9 @@ public class BannerAdFragment extends Fragment implements Response.Listener<Stri
             status = error.networkResponse.statusCode;
         }
         Log.e(TAG, error.getClass().getSimpleName() + " (" + status + "): " + error.getMessage(), error);
-        _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
+        if (_refreshMilliseconds > 0) {
+            _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
+        }
     }
 
     @Override
