@@ -270,6 +270,11 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        _flipLeftIn.cancel();
+        _flipLeftOut.cancel();
+        _flipRightIn.cancel();
+        _flipRightOut.cancel();
+        _handler.removeCallbacksAndMessages(null);
         _titleContainer = null;
         _title = null;
         _listButton = null;
