@@ -213,8 +213,13 @@ public class DownloadManager {
         List<String> myDownloadFileNames = new ArrayList<>(_downloads.keySet());
         List<File> myKnownDownloads = new ArrayList<>();
 
+        File[] files = _downloadDirectory.listFiles();
+        if (files == null) {
+            return; // Nothing to clean
+        }
+
         // Delete files not in the map, except those with a temp extension.
-        for (File file : Arrays.asList(_downloadDirectory.listFiles())) {
+        for (File file : Arrays.asList(files)) {
             if (!myDownloadFileNames.remove(file.getName())) {
                 myKnownDownloads.add(file);
             }
