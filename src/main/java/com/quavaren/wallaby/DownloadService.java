@@ -32,7 +32,7 @@ public class DownloadService extends IntentService {
     private final Hashtable<String, Integer> _percents = new Hashtable<>(1);
     private final Hashtable<String, Boolean> _canceled = new Hashtable<>(1);
     private final Handler _handler = new Handler(Looper.getMainLooper());
-    private final OkHttpClient _okHttpClient;
+    private OkHttpClient _okHttpClient;
 
     public class LocalBinder extends Binder {
         public DownloadService getService() {
@@ -49,6 +49,11 @@ public class DownloadService extends IntentService {
 
     public DownloadService() {
         super(TAG);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
 
         if (getApplication() instanceof WallabyCommonApplication) {
             _okHttpClient = ((WallabyCommonApplication) getApplication()).getOkHttpClient();
