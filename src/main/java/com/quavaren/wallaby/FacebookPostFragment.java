@@ -612,6 +612,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                 }
             });
             request.executeAsync();
+            return;
         } else if (token.getPermissions().contains("publish_actions")) {
             onSuccess.run();
             return;
@@ -667,7 +668,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 
                 if (error != null) {
                     Log.e(TAG, "Error loading comments: " + error.getErrorMessage());
-                } else {
+                } else if (getActivity() != null) {
                     try {
                         JSONObject json = response.getJSONObject();
                         JSONArray data = json.getJSONArray("data");
