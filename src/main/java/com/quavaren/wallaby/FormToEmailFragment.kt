@@ -269,7 +269,9 @@ class FormToEmailFragment : Fragment() {
         override fun bind(itemAndValue: FormItemAndValue) {
             val noText = binding.radioFormToEmailItemNo.text.toString()
             binding.radioGroupFormToEmailItem.run {
+                setOnCheckedChangeListener(null)
                 check(if (noText == itemAndValue.value) R.id.radio_form_to_email_item_no else R.id.radio_form_to_email_item_yes)
+                if (itemAndValue.value == null) itemAndValue.value = binding.radioFormToEmailItemYes.text.toString()
                 setOnCheckedChangeListener(FormYesNoListener(itemAndValue, binding.radioFormToEmailItemYes.text.toString(), noText))
             }
         }
@@ -339,8 +341,8 @@ class FormToEmailFragment : Fragment() {
             } else {
                 binding.inputFormToEmailShort
             }).apply {
-                this.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
                 this@InputShortViewHolder.textWatcher?.let { this.removeTextChangedListener(it) }
+                this.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
                 this@InputShortViewHolder.textWatcher = FormTextWatcher(itemAndValue).also {
                     this.addTextChangedListener(it)
                 }
@@ -393,8 +395,8 @@ class FormToEmailFragment : Fragment() {
             } else {
                 binding.inputFormToEmailLong
             }).apply {
-                this.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
                 this@InputLongViewHolder.textWatcher?.let { this.removeTextChangedListener(it) }
+                this.text = itemAndValue.value?.let { SpannableStringBuilder(it) }
                 this@InputLongViewHolder.textWatcher = FormTextWatcher(itemAndValue).also {
                     this.addTextChangedListener(it)
                 }
