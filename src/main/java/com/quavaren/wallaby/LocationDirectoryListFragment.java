@@ -87,6 +87,8 @@ implements SwipeRefreshLayout.OnRefreshListener, OnRecyclerAdapterItemClickListe
         if (_adapter == null) {
             _adapter = new LocationItemRecyclerAdapter(_parent.getLocations(), _distanceStringFormat,
                     _feature, _volleyProvider.getImageLoader(), this);
+        }
+        if (_recyclerView.getAdapter() != _adapter) {
             _recyclerView.setAdapter(_adapter);
         }
     }
@@ -244,7 +246,10 @@ implements SwipeRefreshLayout.OnRefreshListener, OnRecyclerAdapterItemClickListe
                     
                     @Override
                     public void onClick(View v) {
-                        listener.onItemClick(v, getAdapterPosition(), getItemId());
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            listener.onItemClick(v, position, getItemId());
+                        }
                     }
                 });
             }
