@@ -343,13 +343,13 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
         if (fragmentManager.findFragmentById(R.id.menuWeatherContainer) == null) {
             fragmentManager.beginTransaction()
                     .add(R.id.menuWeatherContainer, WeatherFragment.newInstance(mainText, settings.celsius, _fullMenu))
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         _bottomNav.setVisibility(bottomNav != null ? View.VISIBLE : View.GONE);
         if (bottomNav != null && fragmentManager.findFragmentById(R.id.mainBottomNav) == null) {
             fragmentManager.beginTransaction()
                     .add(R.id.mainBottomNav, bottomNav.fragmentForContainer(this, this, false))
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         if (home != null && fragmentManager.findFragmentById(R.id.mainFullscreenContent) == null) {
             home.onSelected(this, this);
@@ -583,7 +583,7 @@ public abstract class MainCommonActivity extends AppCompatActivity implements Vo
             fragmentTransaction.setPrimaryNavigationFragment(fragment);
         }
 
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
