@@ -513,7 +513,13 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 
 		_isRecording = false;
 		_handler.removeCallbacks(_countdownUpdate);
-		_mediaRecorder.stop();
+		try {
+			_mediaRecorder.stop();
+		} catch (RuntimeException e) {
+			Log.d(TAG, "Exception while stopping MediaRecorder: " + e.getMessage(), e);
+			_mediaRecorder.release();
+			_mediaRecorder = null;
+		}
 		_status.setText("");
 
 		_recordButton.setSelected(false);
