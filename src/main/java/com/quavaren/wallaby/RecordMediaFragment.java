@@ -486,6 +486,11 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     private void handleCapture(int resultCode, Intent dataIntent) {
         if (resultCode == RESULT_OK) {
             if (dataIntent == null || dataIntent.getData() == null) {
+                if (_cameraFile == null) {
+                    AlertDialogFragment.newInstance(R.string.feature_record_media_capture_error, false)
+                            .show(getChildFragmentManager(), "alert");
+                    return;
+                }
                 // Result is in file we specified earlier
                 MediaScannerConnection.scanFile(getContext(), new String[]{_cameraFile.toString()},
                         null, (path, uri) ->
@@ -528,7 +533,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             else {
                 // If what we got back is not the file we requested, we'll want
                 // to delete the file we requested, since we won't use it.
-                if (_cameraFile != null) {
+                if (_cameraFile != null && !dataIntent.getData().equals(
+                        FileProvider.getUriForFile(requireContext(), _contentAuthority, _cameraFile))) {
                     //noinspection ResultOfMethodCallIgnored
                     _cameraFile.delete();
                     _cameraFile = null;
