@@ -48,14 +48,14 @@ public class RssFeedContainerFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null && _feature == null) {
 			Bundle args = getArguments();
 
 			_feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
 			_initialPosition = args.getInt("com.quavaren.wallaby.INITIAL_POSITION", 0);
 			_currentPosition = _initialPosition;
 			_isListFromFavorites = args.getBoolean("com.quavaren.wallaby.FROM_FAVORITES");
-		} else {
+		} else if (savedInstanceState != null) {
 			_feature = savedInstanceState.getParcelable("com.quavaren.wallaby.FEATURE");
 			_initialPosition = savedInstanceState.getInt("com.quavaren.wallaby.INITIAL_POSITION", 0);
 			_currentPosition = savedInstanceState.getInt("comm.quavaren.wallaby.CURRENT_POSITION", _initialPosition);
