@@ -83,6 +83,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
     private FeedAdapter _adapter;
     private ArrayList<FeedItem> _items = new ArrayList<>(0);
     private Request<?> _feedRequest;
+    private boolean _feedRequestCancelled = false;
 
     private boolean _isInScroller = false;
     protected boolean _isSingleViewMode = false;
@@ -356,12 +357,18 @@ public class RssFeedFragment extends ListWithProgressFragment implements SwipeRe
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+
+        if (_feedRequestCancelled) {
+            _feedRequestCancelled = false;
+            update(false);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (_feedRequest != null) {
+        if (_feedRequest != null && !_feedRequest.hasHadResponseDelivered()) {
+            _feedRequestCancelled = true;
             _feedRequest.cancel();
             _feedRequest = null;
         }
