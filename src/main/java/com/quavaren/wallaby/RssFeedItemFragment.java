@@ -328,6 +328,12 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		_handler.removeCallbacks(_playerUpdater);
+		super.onDestroyView();
+	}
+
 	public void onClick(View v) {
 		Fragment parent = getParentFragment();
 		if (parent instanceof RssFeedContainerFragment) {
