@@ -160,6 +160,21 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public void onDestroyView() {
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onDestroyView " + (_feature != null ? _feature.getName() : "no name"));
         super.onDestroyView();
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        if (_dateObservers != null) {
+            for (ListFeatureObserver observer : _dateObservers) {
+                observer._adapter.unregisterDataSetObserver(observer);
+            }
+            _dateObservers.clear();
+        }
+        if (_scrollingFeatures != null) {
+            for (FeatureWrapper wrapper : _scrollingFeatures) {
+                if (wrapper.observer != null) {
+                    wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+                    wrapper.observer = null;
+                }
+            }
+        }
         binding = null;
         isLayedOut = false;
         isContentAdded = false;
@@ -289,12 +304,14 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             FeatureWrapper wrapper = null;
             int index;
             int viewIndex = 0;
+            int oldSize = 0;
             for (index = 0; index < _scrollingFeatures.size(); index++) {
                 if (index == _mainScrollWrapperIndex) {
                     viewIndex += _dateItemSize;
                 }
                 wrapper = _scrollingFeatures.get(index);
                 if (feature.getId() == wrapper.feature.getId()) {
+                    oldSize = wrapper.size;
                     wrapper.size = size;
                     break;
                 } else {
@@ -305,6 +322,13 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             // Feature not found among the scrolling features
             if (wrapper == null || index >= _scrollingFeatures.size()) {
                 return;
+            }
+            if (wrapper.observer != null) {
+                wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+                wrapper.observer = null;
+            }
+            if (oldSize > 0) {
+                binding.scrollingContainerScrollContainer.removeViews(viewIndex, oldSize);
             }
             int backgroundColor = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), Color.WHITE);
             // add each item
@@ -322,7 +346,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                         .addView(child, viewIndex++);
             }
 
-            ListFeatureObserver observer = new ListFeatureObserver(adapter, wrapper, fragment);
+            wrapper.observer = new ListFeatureObserver(adapter, wrapper, fragment);
         }
     }
 
@@ -570,6 +594,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     private static class FeatureWrapper implements Comparable<FeatureWrapper> {
         public final Feature feature;
         public int size;
+        public ListFeatureObserver observer;
 
         FeatureWrapper(Feature feature) {
             this.feature = feature;
