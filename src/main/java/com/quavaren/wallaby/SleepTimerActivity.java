@@ -11,9 +11,14 @@ public class SleepTimerActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final SleepTimerDialogFragment fragment = new SleepTimerDialogFragment();
+        final SleepTimerDialogFragment existing = (SleepTimerDialogFragment)
+                getSupportFragmentManager().findFragmentByTag("sleep timer dialog");
+        final SleepTimerDialogFragment fragment =
+                existing != null ? existing : new SleepTimerDialogFragment();
         fragment.setCloseListener(this);
-        fragment.show(getSupportFragmentManager(), "sleep timer dialog");
+        if (existing == null) {
+            fragment.show(getSupportFragmentManager(), "sleep timer dialog");
+        }
     }
 
     @Override
