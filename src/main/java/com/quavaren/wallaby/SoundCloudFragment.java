@@ -347,10 +347,18 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_adapter != null && _trackRequest == null) {
+            update(false);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         _handler.removeCallbacks(_playerUpdater);
-        if (_trackRequest != null) {
+        if (_trackRequest != null && !_trackRequest.hasHadResponseDelivered()) {
             _trackRequest.cancel();
             _trackRequest = null;
         }
