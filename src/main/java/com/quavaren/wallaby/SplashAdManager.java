@@ -50,6 +50,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (Runnable runnable : onCompleteRunnables) {
                 runnable.run();
             }
+            onCompleteRunnables.clear();
         });
     }
 
@@ -63,6 +64,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (Runnable runnable : onCompleteRunnables) {
                 runnable.run();
             }
+            onCompleteRunnables.clear();
         });
         if (webLink != null) {
             openLink(webLink);
@@ -109,13 +111,14 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
             for (Runnable runnable : onCompleteRunnables) {
                 runnable.run();
             }
+            onCompleteRunnables.clear();
         }
     }
 
     private void showQuavarenAd(SplashAdSettings adSettings, int backgroundColor, int textColor, boolean allowImage) {
         active = true;
         if (adSettings.getVideoLink() != null && !adSettings.getVideoLink().isEmpty()) {
-            if (adSettings.getWebLinkText() != null && !adSettings.getWebLink().isEmpty()) {
+            if (adSettings.getWebLink() != null && !adSettings.getWebLink().isEmpty()) {
                 webLink = adSettings.getWebLink();
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adSettings.getVideoLink()), activity, VideoPlayerActivity.class)
                         .putExtra("com.talvetix.BUTTON_TEXT", adSettings.getWebLinkText());
@@ -166,11 +169,13 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                     @Override
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         Log.d(TAG, "onAdFailedToShowFullScreenContent: " + adError.getCode() + " - " + adError.getMessage());
+                        interstitialAd = null;
                         active = false;
                         activity.onSplashAdComplete();
                         for (Runnable runnable : onCompleteRunnables) {
                             runnable.run();
                         }
+                        onCompleteRunnables.clear();
                     }
 
                     @Override
@@ -181,11 +186,13 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         Log.d(TAG, "onAdDismissedFullScreenContent");
+                        interstitialAd = null;
                         active = false;
                         activity.onSplashAdComplete();
                         for (Runnable runnable : onCompleteRunnables) {
                             runnable.run();
                         }
+                        onCompleteRunnables.clear();
                     }
                 });
                 ad.show(activity);
@@ -200,6 +207,7 @@ public class SplashAdManager implements PrerollDialogFragment.PrerollDialogListe
                 for (Runnable runnable : onCompleteRunnables) {
                     runnable.run();
                 }
+                onCompleteRunnables.clear();
             }
         });
     }
