@@ -335,7 +335,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             _favoriteManager.removeFavorite((TimeItem) view.getTag());
             view.setSelected(false);
             if (!_isInScroller && _favoritesButton.isSelected()) {
-                _adapter.remove((TimeItem) view.getTag());
+                update(false);
             }
         } else {
             _favoriteManager.addFavorite((TimeItem) view.getTag());
@@ -354,7 +354,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     }
 
     private void update(boolean showIndeterminateProgress) {
-        if (showIndeterminateProgress) {
+        if (showIndeterminateProgress && !_isInScroller) {
             if (isResumed()) {
                 setListShown(false);
             } else {
