@@ -352,6 +352,11 @@ public class WeatherFragment extends Fragment implements Response.Listener<JSONO
 		Log.e(TAG, "Error loading weather data: " + error.getMessage(), error);
 		// Attempt to display last successful fetch
 		updateDisplay(_lastResponse);
+		if (_lastResponse == null && _progress != null) {
+			// Nothing to show yet, so stop the loading state
+			_progress.setVisibility(View.INVISIBLE);
+			_status.setText(null);
+		}
 	}
 
 	@Override
