@@ -169,17 +169,19 @@ public class WebLinkFragment extends Fragment {
         binding.webLinkWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (getActivity() == null) return;
+                if (getActivity() == null || binding == null) return;
                 binding.webLinkProgress.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (getActivity() == null) return;
-                binding.webLinkProgress.clearAnimation();
-                binding.webLinkProgress.setVisibility(View.GONE);
-                binding.webLinkBackButton.setEnabled(view.canGoBack());
-                binding.webLinkForwardButton.setEnabled(view.canGoForward());
+                if (binding != null) {
+                    binding.webLinkProgress.clearAnimation();
+                    binding.webLinkProgress.setVisibility(View.GONE);
+                    binding.webLinkBackButton.setEnabled(view.canGoBack());
+                    binding.webLinkForwardButton.setEnabled(view.canGoForward());
+                }
 
                 checkNativeCommand(url);
             }
@@ -239,7 +241,8 @@ public class WebLinkFragment extends Fragment {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                                if (fallbackUrl != null)
+                                String scheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+                                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                                     view.loadUrl(fallbackUrl);
                             }
                         }
