@@ -44,6 +44,7 @@ public class XmlFeedFragment extends Fragment  implements ViewPager.OnPageChange
     private int _fullHeight;
     private XmlFeed _feature;
     private VolleyProvider _volleyProvider;
+    private boolean _reloadOnStart;
 
     private final Handler _handler = new Handler(Looper.getMainLooper());
 
@@ -186,6 +187,15 @@ public class XmlFeedFragment extends Fragment  implements ViewPager.OnPageChange
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update();
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         onPageSelected(0);
@@ -200,7 +210,8 @@ public class XmlFeedFragment extends Fragment  implements ViewPager.OnPageChange
     @Override
     public void onStop() {
         super.onStop();
-        if (_feedRequest != null) {
+        if (_feedRequest != null && !_feedRequest.hasHadResponseDelivered()) {
+            _reloadOnStart = true;
             _feedRequest.cancel();
             _feedRequest = null;
         }
