@@ -28,7 +28,7 @@ public class Aptivada extends Api implements RegistrationApi {
         super(ApiType.APTIVADA, settings);
         String domainValue = getSettingString("domains");
         if (domainValue != null && !domainValue.isEmpty()) {
-            String[] arr = domainValue.split(",\\s+");
+            String[] arr = domainValue.split(",\\s*");
             domains = new ArrayList<>(arr.length);
             for (String s : arr) {
                 domains.add(s.trim().toLowerCase(Locale.US));
