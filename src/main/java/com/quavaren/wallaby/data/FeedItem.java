@@ -131,7 +131,7 @@ public class FeedItem implements Parcelable, Comparable<FeedItem>, Shareable {
     @Override
     public int compareTo(FeedItem another) {
         int result = another._date.compareTo(this._date);
-        if (result == 0 && this._date.getTime() != 0 && this._title != null) {
+        if (result == 0 && this._date.getTime() != 0 && this._title != null && another._title != null) {
             result = this._title.compareTo(another._title);
         }
         return result;
