@@ -30,8 +30,8 @@ public class InstagramItem implements Comparable<InstagramItem> {
         _link = json.getString("link");
         _imageLink = json.getJSONObject("images").getJSONObject("standard_resolution")
                 .getString("url");
-        JSONObject caption = json.getJSONObject("caption");
-        _caption = caption.getString("text");
+        JSONObject caption = json.optJSONObject("caption");
+        _caption = caption != null ? caption.getString("text") : "";
         String type = json.getString("type");
         _isVideo = "video".equals(type);
 
