@@ -87,7 +87,7 @@ public class LocationItem implements Parcelable, Comparable<LocationItem> {
     }
 
     public void setDistance(LatLng difference) {
-        if (difference != null) {
+        if (difference != null && _location != null) {
             float[] result = new float[1];
             Location.distanceBetween(_location.latitude, _location.longitude, difference.latitude,
                     difference.longitude, result);
