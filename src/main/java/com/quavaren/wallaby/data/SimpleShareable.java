@@ -36,8 +36,8 @@ public class SimpleShareable implements Shareable {
 
     public SimpleShareable(String subject, String message, String ellipsizedMessage, String link, boolean isBrowsable) {
         _subject = subject;
-        _shortMessage = message;
-        _fullMessage = ellipsizedMessage;
+        _shortMessage = ellipsizedMessage;
+        _fullMessage = message;
         _link = link;
         _isBrowsable = isBrowsable;
     }
