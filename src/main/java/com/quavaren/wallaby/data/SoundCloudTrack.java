@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss Z", Locale.US);
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US);
     private final String _id;
     private final String _title;
     private final Date _date;
@@ -49,7 +49,9 @@ public class SoundCloudTrack implements Comparable<SoundCloudTrack>, Shareable {
         _title = src.getString("title");
 
         try {
-            _date = DATE_FORMAT.parse(src.getString("created_at"));
+            synchronized (DATE_FORMAT) {
+                _date = DATE_FORMAT.parse(src.getString("created_at"));
+            }
         } catch (ParseException e) {
             throw new JSONException("Invalid date format: " + e.getMessage());
         }
