@@ -63,8 +63,14 @@ public class TimeItem implements Comparable<TimeItem>, Shareable {
 
 	@Override
 	public int compareTo(TimeItem other) {
-		int compare = _startTime.compareTo(other._startTime);
-		if (compare == 0 && _startTime.getTime() != 0 && _title != null) {
+		int compare;
+		if (_startTime == null || other._startTime == null) {
+			compare = _startTime == null ? (other._startTime == null ? 0 : -1) : 1;
+		} else {
+			compare = _startTime.compareTo(other._startTime);
+		}
+		if (compare == 0 && _startTime != null && _startTime.getTime() != 0
+				&& _title != null && other._title != null) {
 			compare = _title.compareTo(other._title);
 		}
 		return compare;
