@@ -385,33 +385,39 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 
         int states = 1;
         int disabledClr = Integer.MIN_VALUE;
+        boolean hasDisabled = false;
         final String disabledStr = getSettingString(name + "disabled");
         if (null != disabledStr) {
             try {
                 disabledClr = Color.parseColor("#" + disabledStr);
                 states++;
+                hasDisabled = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + disabledStr);
             }
         }
 
         int pressedClr = Integer.MIN_VALUE;
+        boolean hasPressed = false;
         final String pressedStr = getSettingString(name + "pressed");
         if (null != pressedStr) {
             try {
                 pressedClr = Color.parseColor("#" + pressedStr);
                 states++;
+                hasPressed = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + pressedStr);
             }
         }
 
         int selectedClr = Integer.MIN_VALUE;
+        boolean hasSelected = false;
         final String selectedStr = getSettingString(name + "selected");
         if (null != selectedStr) {
             try {
                 selectedClr = Color.parseColor("#" + selectedStr);
                 states++;
+                hasSelected = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + selectedStr);
             }
@@ -421,22 +427,22 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         final int sColors[] = new int[states];
         states = 0;
 
-        if (disabledClr != Integer.MIN_VALUE) {
+        if (hasDisabled) {
             sStates[states] = new int[] {-android.R.attr.state_enabled};
             sColors[states++] = disabledClr;
         }
 
-        if (pressedClr != Integer.MIN_VALUE) {
+        if (hasPressed) {
             sStates[states] = new int[] {android.R.attr.state_pressed};
             sColors[states++] = pressedClr;
         }
 
-        if (selectedClr != Integer.MIN_VALUE) {
+        if (hasSelected) {
             sStates[states] = new int[] {android.R.attr.state_selected};
             sColors[states++] = selectedClr;
         }
 
-        if (normalClr != Integer.MIN_VALUE) {
+        if (states < sStates.length) {
             sStates[states] = new int[] {};
             sColors[states] = normalClr;
         }
