@@ -326,7 +326,7 @@ public class FeatureColors implements Parcelable {
         if (colorString == null)
             return null;
 
-        int normal;
+        Integer normal;
         try {
             normal = Color.parseColor("#" + colorString);
         } catch (IllegalArgumentException ex) {
@@ -334,9 +334,9 @@ public class FeatureColors implements Parcelable {
             return null;
         }
 
-        int disabled = Integer.MIN_VALUE;
-        int pressed = Integer.MIN_VALUE;
-        int selected = Integer.MIN_VALUE;
+        Integer disabled = null;
+        Integer pressed = null;
+        Integer selected = null;
 
         int count = 1;
         colorString = getString(baseSetting + "disabled", settings);
@@ -372,20 +372,20 @@ public class FeatureColors implements Parcelable {
         int[][] states = new int[count][];
         int[] colors = new int[count];
         int index = 0;
-        if (disabled != Integer.MIN_VALUE) {
+        if (disabled != null) {
             states[index] = new int[]{-android.R.attr.state_enabled};
             colors[index++] = disabled;
         }
-        if (pressed != Integer.MIN_VALUE) {
+        if (pressed != null) {
             states[index] = new int[]{android.R.attr.state_pressed};
             colors[index++] = pressed;
         }
-        if (selected != Integer.MIN_VALUE) {
+        if (selected != null) {
             states[index] = new int[]{android.R.attr.state_selected};
             colors[index++] = selected;
         }
         //Normal
-        if (normal != Integer.MIN_VALUE) {
+        if (normal != null) {
             states[index] = new int[]{};
             colors[index] = normal;
         }
