@@ -414,8 +414,8 @@ public class LocationDirectory extends Feature {
                         item.setDistance(_location);
                     }
                     list.add(item);
-                } catch (NumberFormatException e) {
-                    Log.w(TAG, "NumberFormatException parsing location: " + e.getMessage(), e);
+                } catch (NumberFormatException | NullPointerException e) {
+                    Log.w(TAG, "Exception parsing location: " + e.getMessage(), e);
                 }
             }
             if (_location != null) {
