@@ -145,6 +145,10 @@ public class SportsTicker extends Feature {
         return arg != null ? arg.toUpperCase(Locale.US) : null;
     }
 
+    private static String valueFor(XmlItemHandler handler, int index, XmlTagSettings tag) {
+        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
+    }
+
     private class SportsTickerRequest extends XmlRequest<List<SportsScore>> {
 
         public SportsTickerRequest(String url, Response.Listener<List<SportsScore>> listener, Response.ErrorListener errorListener) {
@@ -155,32 +159,34 @@ public class SportsTicker extends Feature {
         @Override
         protected List<SportsScore> createFromXmlHandler(XmlItemHandler itemsHandler) {
 
-            DateFormat inputFormat = new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault());
-            DateFormat outputFormat = new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault());
+            DateFormat inputFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault()) : null;
+            DateFormat outputFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault()) : null;
 
             int count = itemsHandler.size();
             List<SportsScore> list = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
 
-                String date = itemsHandler.getValueForIndex(i, _dateTag.identifier);
-                String status = itemsHandler.getValueForIndex(i, _statusTag.identifier);
+                String date = valueFor(itemsHandler, i, _dateTag);
+                String status = valueFor(itemsHandler, i, _statusTag);
 
                 try {
-                    date = outputFormat.format(inputFormat.parse(date));
+                    if (inputFormat != null && date != null) {
+                        date = outputFormat.format(inputFormat.parse(date));
+                    }
                 } catch (ParseException ignored) {
                 }
 
                 SportsScore score = new SportsScore(
-                        mapSportName(upperCase(itemsHandler.getValueForIndex(i, _sportTag.identifier))),
-                        upperCase(itemsHandler.getValueForIndex(i, _homeNameTag.identifier)),
-                        upperCase(itemsHandler.getValueForIndex(i, _homeAliasTag.identifier)),
-                        itemsHandler.getValueForIndex(i, _homeScoreTag.identifier),
-                        upperCase(itemsHandler.getValueForIndex(i, _awayNameTag.identifier)),
-                        upperCase(itemsHandler.getValueForIndex(i, _awayAliasTag.identifier)),
-                        itemsHandler.getValueForIndex(i, _awayScoreTag.identifier),
+                        mapSportName(upperCase(valueFor(itemsHandler, i, _sportTag))),
+                        upperCase(valueFor(itemsHandler, i, _homeNameTag)),
+                        upperCase(valueFor(itemsHandler, i, _homeAliasTag)),
+                        valueFor(itemsHandler, i, _homeScoreTag),
+                        upperCase(valueFor(itemsHandler, i, _awayNameTag)),
+                        upperCase(valueFor(itemsHandler, i, _awayAliasTag)),
+                        valueFor(itemsHandler, i, _awayScoreTag),
                         (_statusFinal != null) && (status != null) && status.startsWith(_statusFinal),
                         (_statusPregame != null) && _statusPregame.equals(status),
-                        itemsHandler.getValueForIndex(i, _timeTag.identifier),
+                        valueFor(itemsHandler, i, _timeTag),
                         date
                 );
                 list.add(score);
