@@ -186,7 +186,7 @@ public class XmlFeed extends Feature {
                 }
             } else {
                 for (int i = 0; i < xmlResponseTree.size(); ++i) {
-                    String summary = xmlResponseTree.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20");
+                    String summary = _contentTag != null ? xmlResponseTree.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20") : null;
                     String link = _linkTag != null ? xmlResponseTree.getValueForIndex(i, _linkTag.identifier).replace(" ", "%20") : null;
                     boolean redirect = redirectYesValue != null && redirectYesValue.equals(xmlResponseTree.getValueForIndex(i, _redirectTag.identifier));
                     feedPanels.add(new FeedPanel(XmlFeed.this, summary, link, redirect, i));
