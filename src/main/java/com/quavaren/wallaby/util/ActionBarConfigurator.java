@@ -97,17 +97,17 @@ public class ActionBarConfigurator {
 
         if (tall) {
             int heightExtra = activity.getResources().getDimensionPixelSize(R.dimen.tall_toolbar_extra_height);
+            TypedValue typedValue = new TypedValue();
+            // Falls back to the extra height when the action bar size can't be resolved
+            int baseHeight = heightExtra;
+            if (activity.getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true))
+                baseHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, activity.getResources().getDisplayMetrics());
             ViewGroup.LayoutParams params = toolbar.getLayoutParams();
             if (params == null) {
-                TypedValue typedValue = new TypedValue();
-                // Falls back to the extra height when the action bar size can't be resolved
-                int baseHeight = heightExtra;
-                if (activity.getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true))
-                    baseHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, activity.getResources().getDisplayMetrics());
                 params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, baseHeight + heightExtra);
             }
             else
-                params.height += heightExtra;
+                params.height = baseHeight + heightExtra;
 
             toolbar.setLayoutParams(params);
 
