@@ -384,6 +384,9 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
             mediaServiceBinder = null;
         }
         context.unbindService(serviceConnection);
+        if (mediaServiceController != null) {
+            mediaServiceController.unregisterCallback(mediaControllerCallback);
+        }
         mediaServiceController = null;
         transportControls = null;
         playbackState = null;
