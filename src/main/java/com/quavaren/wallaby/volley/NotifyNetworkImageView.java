@@ -1,6 +1,8 @@
 package com.quavaren.wallaby.volley;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -13,6 +15,14 @@ public class NotifyNetworkImageView extends NetworkImageView {
 
     protected NotifyNetworkImageView() {
         super(null);
+    }
+
+    public NotifyNetworkImageView(Context context) {
+        super(context);
+    }
+
+    public NotifyNetworkImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setNotifyNetworkImageViewListener(NotifyNetworkImageViewListener listener) {
