@@ -100,6 +100,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     @Override
     protected void onResume() {
         super.onResume();
+        if (_adsManager != null) {
+            _adsManager.resume();
+        }
         if (_position > 0) {
             _videoView.seekTo(_position);
             _videoView.start();
@@ -111,6 +114,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
         super.onPause();
         _position = _videoView.getCurrentPosition();
         _videoView.pause();
+        if (_adsManager != null) {
+            _adsManager.pause();
+        }
     }
 
     @Override

@@ -11,5 +11,9 @@ public interface AdsManager {
 
     void start();
 
+    void pause();
+
+    void resume();
+
     void destroy();
 }
