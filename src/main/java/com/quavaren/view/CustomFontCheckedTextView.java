@@ -2,11 +2,16 @@ package com.quavaren.view;
 
 import android.graphics.Typeface;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import androidx.appcompat.widget.AppCompatCheckedTextView;
 
 public abstract class CustomFontCheckedTextView extends AppCompatCheckedTextView {
 
     private static Typeface[] _typefaces = new Typeface[]{null, null, null, null};
+
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
 
     @SuppressWarnings("unused")
     protected CustomFontCheckedTextView() {
@@ -59,6 +64,13 @@ public abstract class CustomFontCheckedTextView extends AppCompatCheckedTextView
         if (isInEditMode()) {
             return;
         }
+
+        Typeface[] cached = _typefacesByClass.get(getClass());
+        if (cached == null) {
+            cached = new Typeface[]{null, null, null, null};
+            _typefacesByClass.put(getClass(), cached);
+        }
+        _typefaces = cached;
 
         Typeface typeface;
         Typeface contextTypeface = getTypeface();
