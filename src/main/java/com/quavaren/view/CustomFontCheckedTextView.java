@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +18,18 @@ public abstract class CustomFontCheckedTextView extends AppCompatCheckedTextView
     @SuppressWarnings("unused")
     protected CustomFontCheckedTextView() {
         super(null, null);
+    }
+
+    protected CustomFontCheckedTextView(Context context) {
+        super(context);
+    }
+
+    protected CustomFontCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    protected CustomFontCheckedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +18,18 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
     @SuppressWarnings("unused")
     protected CustomFontTextInputEditText() {
         super(null, null);
+    }
+
+    protected CustomFontTextInputEditText(Context context) {
+        super(context);
+    }
+
+    protected CustomFontTextInputEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    protected CustomFontTextInputEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**

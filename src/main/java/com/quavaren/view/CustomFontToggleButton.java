@@ -1,6 +1,8 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 import java.util.HashMap;
@@ -15,6 +17,18 @@ public abstract class CustomFontToggleButton extends ToggleButton {
     @SuppressWarnings("unused")
     protected CustomFontToggleButton() {
         super(null);
+    }
+
+    protected CustomFontToggleButton(Context context) {
+        super(context);
+    }
+
+    protected CustomFontToggleButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    protected CustomFontToggleButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
