@@ -261,6 +261,14 @@ public class InstagramListFragment extends ListWithProgressFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (_adapter != null && _request == null) {
+            update(false);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 

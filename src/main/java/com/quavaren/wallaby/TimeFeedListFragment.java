@@ -93,6 +93,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     private Button _allButton;
     private Button _favoritesButton;
     private Request<?> _feedRequest;
+    private boolean _feedRequestCancelled = false;
     private ListFeatureInterface.OnListFeatureReadyListener _readyListener;
 
     /**
@@ -215,12 +216,18 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         if (_feature.hasFavorite()) {
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(_favoritesChangedReceiver, new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+
+        if (_feedRequestCancelled) {
+            _feedRequestCancelled = false;
+            update(false);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (_feedRequest != null) {
+        if (_feedRequest != null && !_feedRequest.hasHadResponseDelivered()) {
+            _feedRequestCancelled = true;
             _feedRequest.cancel();
             _feedRequest = null;
         }
