@@ -308,7 +308,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                         FacebookRequestError error = response.getError();
                         if (error != null) {
                             Log.e(TAG, "Error getting user info: " + error.getErrorMessage());
-                        } else {
+                        } else if (getActivity() != null) {
                             setUserFacebookId(object.optString("id"));
                         }
                     }
@@ -605,7 +605,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                     FacebookRequestError error = response.getError();
                     if (error != null) {
                         Log.e(TAG, "Error getting user info: " + error.getErrorMessage());
-                    } else {
+                    } else if (getActivity() != null) {
                         setUserFacebookId(object.optString("id"));
                         verifyPostPermissions(onSuccess);
                     }
