@@ -254,7 +254,9 @@ public class FeedItem implements Parcelable, Comparable<FeedItem>, Shareable {
         ParseException lastException = null;
         for (DateFormat format : formats) {
             try {
-                return format.parse(dateString);
+                synchronized (format) {
+                    return format.parse(dateString);
+                }
             } catch (ParseException e) {
                 // Keep trying until we get a successful parse
                 lastException = e;
