@@ -657,7 +657,9 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
 
         @Override
         public void onGridItemClick(int position) {
-            onItemClick(items.get(position));
+            if (position != RecyclerView.NO_POSITION) {
+                onItemClick(items.get(position));
+            }
         }
     }
 

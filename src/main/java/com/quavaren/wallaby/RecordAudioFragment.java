@@ -606,12 +606,16 @@ public class RecordAudioFragment extends Fragment implements LoaderManager.Loade
 		private final RecordAudioListener listener = new RecordAudioListener() {
 			@Override
 			public void onPreviewClick(View v, int position) {
-				RecordAudioFragment.this.onPreviewClick(v.isSelected(), items.get(position));
+				if (position != RecyclerView.NO_POSITION) {
+					RecordAudioFragment.this.onPreviewClick(v.isSelected(), items.get(position));
+				}
 			}
 
 			@Override
 			public void onSendClick(View view, int position) {
-				RecordAudioFragment.this.onSendClick(items.get(position));
+				if (position != RecyclerView.NO_POSITION) {
+					RecordAudioFragment.this.onSendClick(items.get(position));
+				}
 			}
 		};
 

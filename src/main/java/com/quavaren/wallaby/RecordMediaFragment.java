@@ -917,12 +917,16 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         private final RecordMediaListener listener = new RecordMediaListener() {
             @Override
             public void onPreviewClick(View v, int pos) {
-                RecordMediaFragment.this.onPreviewClick(items.get(pos));
+                if (pos != RecyclerView.NO_POSITION) {
+                    RecordMediaFragment.this.onPreviewClick(items.get(pos));
+                }
             }
 
             @Override
             public void onSendClick(View v, int pos) {
-                RecordMediaFragment.this.onSendClick(items.get(pos));
+                if (pos != RecyclerView.NO_POSITION) {
+                    RecordMediaFragment.this.onSendClick(items.get(pos));
+                }
             }
         };
 
