@@ -342,8 +342,8 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
                 String imageUrl = TextUtils.isEmpty(_currentItem.getImageLink()) ? _feature.getDefaultImage() : _currentItem.getImageLink();
                 _image.setImageUrl(imageUrl, _volleyProvider.getImageLoader());
             }
-            if (_title != null) _title.setText(_feature.getTitleTag().isHtml ? Html.fromHtml(_currentItem.getTitle()) : _currentItem.getTitle());
-            if (_subtitle != null) _subtitle.setText(_feature.getSubtitleTag().isHtml ? RichTextUtils.trim(Html.fromHtml(_currentItem.getSubtitle())) : _currentItem.getSubtitle());
+            if (_title != null) _title.setText(_feature.getTitleTag() != null && _feature.getTitleTag().isHtml ? Html.fromHtml(_currentItem.getTitle()) : _currentItem.getTitle());
+            if (_subtitle != null) _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml ? RichTextUtils.trim(Html.fromHtml(_currentItem.getSubtitle())) : _currentItem.getSubtitle());
 
             if (_date != null) {
                 Date startTime = _currentItem.getStartTime();

@@ -441,8 +441,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
                     _dateStringFormat = getString(R.string.feature_time_feed_date_with_day_no_stop_format);
                 }
             }
-            _isTitleHtml = _feature.getTitleTag().isHtml;
-            _isSubtitleHtml = _feature.getSubtitleTag().isHtml;
+            _isTitleHtml = _feature.getTitleTag() != null && _feature.getTitleTag().isHtml;
+            _isSubtitleHtml = _feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml;
         }
 
         public void setData(List<TimeItem> items) {

@@ -727,7 +727,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat
 
             // Third search the episodes
             for (PodcastRequestHandler handler : _podcastHandlers) {
-                boolean isHtml = handler.getPodcast().getTitleTag().isHtml;
+                boolean isHtml = handler.getPodcast().getTitleTag() != null && handler.getPodcast().getTitleTag().isHtml;
                 List<FeedItem> items = handler.getItems();
                 if (items == null || items.isEmpty()) {
                     continue;
@@ -1029,7 +1029,7 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat
                                                  SimpleDateFormat dateFormat, boolean isDownloaded) {
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                 .setMediaId(AudioManager.mediaIdForPodcast(podcast, episode))
-                .setTitle(podcast.getTitleTag().isHtml ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle());
+                .setTitle(podcast.getTitleTag() != null && podcast.getTitleTag().isHtml ? Html.fromHtml(episode.getTitle()).toString() : episode.getTitle());
         XmlTagSettings subtitleTag = podcast.getSubtitleTag();
         if (subtitleTag != null && subtitleTag.isInList) {
             builder.setSubtitle(subtitleTag.isHtml ? Html.fromHtml(episode.getSubtitle()).toString() : episode.getSubtitle());

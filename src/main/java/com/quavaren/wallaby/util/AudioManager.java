@@ -768,7 +768,7 @@ public abstract class AudioManager implements DefaultLifecycleObserver {
 
         List<QueueItem> queue = new ArrayList<>(episodeCount - startIndex);
 
-        boolean htmlTitles = podcastFeature.getTitleTag().isHtml;
+        boolean htmlTitles = podcastFeature.getTitleTag() != null && podcastFeature.getTitleTag().isHtml;
 
         for (int i = startIndex; i < episodeCount; i++) {
             FeedItem feedItem = fullFeed.get(i);
