@@ -322,7 +322,7 @@ public class DownloadManager {
             if (result == 0) {
                 result = another.downloadDate.compareTo(downloadDate);
             }
-            if (result == 0 && episodeName != null) {
+            if (result == 0 && episodeName != null && another.episodeName != null) {
                 result = episodeName.compareTo(another.episodeName);
             }
             return result;
