@@ -23,4 +23,11 @@ public class SongTest {
         assertEquals("Station jingle", noDelimiter.getTitle());
         assertNull(Song.createFromMetadata("", 1, "WXYZ", " - ", true));
     }
+
+    @Test
+    public void aSavedDfpAdWithoutCartTargetingIsReadBack() throws Exception {
+        DfpAd ad = DfpAd.parseFeed("googletag.defineSlot('/1234/ktuz/stream_sync', [300, 250], 'div-gpt-ad-1')", "KTUZ", 1);
+        assertNull(ad.getCart());
+        assertEquals(ad, PlaylistItem.fromJson(ad.toJsonWithType()));
+    }
 }

@@ -1,12 +1,14 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -191,6 +194,34 @@ public class FeedScreensTest {
         assertEquals("Episode 2: The coast road", playing.get());
         ExoPlayer player = ReflectionHelpers.getField(AppRunner.service(MediaService.class), "_exoPlayer");
         assertEquals("http://localhost:8089/feeds/episode2.mp3", player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void thePodcastPlayerKeepsItsEpisodeWhenTheScreenTurnsAndWhenItIsRestoredFromItsSavedState() {
+        Intent episode = clickFirstItem(58);
+        ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class, episode).setup();
+        player.recreate();
+        assertFalse(player.get().isFinishing());
+        assertEquals("Episode 2: The coast road", ((TextView) player.get().findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+
+        Bundle saved = new Bundle();
+        player.saveInstanceState(saved);
+        AudioFeedActivity restored = Robolectric.buildActivity(AudioFeedActivity.class, episode).setup(saved).get();
+        assertEquals("Episode 2: The coast road", ((TextView) restored.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+    }
+
+    @Test
+    public void anXmlFeedStoppedBeforeItsPanelsArriveLoadsThemWhenStartedAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AppRunner.idleUntil(() -> activity._appConfig != null);
+        AppRunner.feature(activity, 55).onSelected(activity, activity);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop();
+
+        controller.start().resume();
+        ViewPager pager = AppRunner.shown(activity).requireView().findViewById(R.id.xmlFeedPager);
+        AppRunner.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -47,4 +47,17 @@ public class SplashAdManagerTest {
         assertTrue(activity.isSplashAdComplete(null));
         assertFalse(splash.isAdded());
     }
+
+    @Test
+    public void aTapOnTheSplashImageCompletesItOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("splash ad") != null);
+        PrerollDialogFragment splash = (PrerollDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("splash ad");
+        AtomicInteger completed = new AtomicInteger();
+        assertFalse(activity.isSplashAdComplete(completed::incrementAndGet));
+
+        splash.getDialog().findViewById(R.id.playerAdImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.get());
+    }
 }

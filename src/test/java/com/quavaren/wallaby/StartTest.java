@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +51,16 @@ public class StartTest {
         assertEquals("News", ((Feature) menu.getAdapter().getItem(1)).getName());
         assertEquals("Exit", ((Feature) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).getName());
         assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent));
+    }
+
+    @Test
+    public void aConfigArrivingAfterTheUserLeftTheAppShowsItsHomeWhenTheUserComesBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        AppRunner.idleUntil(() -> controller.get()._appConfig != null);
+
+        controller.start().resume();
+        assertNotNull(AppRunner.shown(controller.get()));
     }
 
     @Test

@@ -48,4 +48,14 @@ public class FeatureDeserializerTest {
         assertThrows(JsonParseException.class, () -> parse("[{\"feature_id\":7,\"feature_type\":7,\"display_type\":2,"
                 + "\"display_order\":4,\"detail_display_type\":1}]"));
     }
+
+    @Test
+    public void aHalfTransparentBlackButtonColourIsKeptForItsState() {
+        Feature feature = parse("[{\"feature_id\":7,\"name\":\"Website\",\"feature_type\":7,\"display_type\":2,"
+                + "\"display_order\":4,\"detail_display_type\":3,\"settings\":{\"url\":\"http://localhost/\","
+                + "\"button_text_normal\":\"FFFFFF\",\"button_text_pressed\":\"80000000\"}}]").get(0);
+
+        assertEquals(0x80000000, feature.getColors().getButtonText().getColorForState(new int[] {android.R.attr.state_pressed}, 0));
+        assertEquals(0xFFFFFFFF, feature.getColors().getButtonText().getDefaultColor());
+    }
 }
