@@ -375,7 +375,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         if (null == normalStr)
             return null;
 
-        final int normalClr;
+        final Integer normalClr;
         try {
             normalClr = Color.parseColor("#" + normalStr);
         } catch (IllegalArgumentException iae) {
@@ -384,40 +384,34 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         }
 
         int states = 1;
-        int disabledClr = Integer.MIN_VALUE;
-        boolean hasDisabled = false;
+        Integer disabledClr = null;
         final String disabledStr = getSettingString(name + "disabled");
         if (null != disabledStr) {
             try {
                 disabledClr = Color.parseColor("#" + disabledStr);
                 states++;
-                hasDisabled = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + disabledStr);
             }
         }
 
-        int pressedClr = Integer.MIN_VALUE;
-        boolean hasPressed = false;
+        Integer pressedClr = null;
         final String pressedStr = getSettingString(name + "pressed");
         if (null != pressedStr) {
             try {
                 pressedClr = Color.parseColor("#" + pressedStr);
                 states++;
-                hasPressed = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + pressedStr);
             }
         }
 
-        int selectedClr = Integer.MIN_VALUE;
-        boolean hasSelected = false;
+        Integer selectedClr = null;
         final String selectedStr = getSettingString(name + "selected");
         if (null != selectedStr) {
             try {
                 selectedClr = Color.parseColor("#" + selectedStr);
                 states++;
-                hasSelected = true;
             } catch (IllegalArgumentException iae) {
                 Log.w(TAG, "Invalid color: " + selectedStr);
             }
@@ -427,22 +421,22 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         final int sColors[] = new int[states];
         states = 0;
 
-        if (hasDisabled) {
+        if (disabledClr != null) {
             sStates[states] = new int[] {-android.R.attr.state_enabled};
             sColors[states++] = disabledClr;
         }
 
-        if (hasPressed) {
+        if (pressedClr != null) {
             sStates[states] = new int[] {android.R.attr.state_pressed};
             sColors[states++] = pressedClr;
         }
 
-        if (hasSelected) {
+        if (selectedClr != null) {
             sStates[states] = new int[] {android.R.attr.state_selected};
             sColors[states++] = selectedClr;
         }
 
-        if (states < sStates.length) {
+        if (normalClr != null) {
             sStates[states] = new int[] {};
             sColors[states] = normalClr;
         }
