@@ -41,7 +41,7 @@ public class AirshipConfigOptions {
             return this;
         }
 
-        public Builder setUrlAllowList(String[] urlAllowList) {
+        public Builder setUrlAllowListScopeOpenUrl(String[] urlAllowListScopeOpenUrl) {
             return this;
         }
 

@@ -28,7 +28,7 @@ public class WallabyApplication extends WallabyCommonApplication {
         try {
             AirshipConfigOptions config = new AirshipConfigOptions.Builder()
                     .applyDefaultProperties(this)
-                    .setUrlAllowList(new String[]{"*"})
+                    .setUrlAllowListScopeOpenUrl(new String[]{"*"})
                     .build();
             config.validate();
 
