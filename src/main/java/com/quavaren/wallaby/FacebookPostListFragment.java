@@ -23,6 +23,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
 import com.facebook.AccessToken;
@@ -57,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,7 +209,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
             if (accessToken == null || accessToken.isExpired()) {
                 AccessToken.setCurrentAccessToken(null);
                 if (FacebookSdk.getClientToken() == null) {
-                    StringRequest request = new StringRequest("https://graph.facebook.com/oauth/access_token?client_id=" + api.getApplicationId() + "&client_secret=" + api.getApplicationSecret() + "&grant_type=client_credentials",
+                    StringRequest request = new StringRequest(Request.Method.POST, "https://graph.facebook.com/oauth/access_token",
                             response -> {
                                 try {
                                     JSONObject json = new JSONObject(response);
@@ -216,9 +218,22 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                                     loadPosts();
                                 } catch (JSONException e) {
                                     Log.e(TAG, "Error parsing client access token: " + response);
+                                    loadPosts();
                                 }
                             },
-                            error -> Log.e(TAG, "Error getting client access token: " + error.getMessage(), error));
+                            error -> {
+                                Log.e(TAG, "Error getting client access token: " + error.getMessage(), error);
+                                loadPosts();
+                            }) {
+                        @Override
+                        protected Map<String, String> getParams() {
+                            Map<String, String> params = new HashMap<>();
+                            params.put("client_id", api.getApplicationId());
+                            params.put("client_secret", api.getApplicationSecret());
+                            params.put("grant_type", "client_credentials");
+                            return params;
+                        }
+                    };
                     request.setTag(this);
                     _volleyProvider.getRequestQueue().add(request);
                 } else {
@@ -406,6 +421,9 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                             message = R.string.facebook_post_failed;
                         } else {
                             message = R.string.facebook_post_posted;
+                        }
+                        if (!isAdded() || isStateSaved()) {
+                            return;
                         }
                         AlertDialogFragment f = AlertDialogFragment.newInstance(message, false);
                         f.show(getChildFragmentManager(), "alert");
