@@ -564,6 +564,9 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
 
 		_surfaceCreated = true;
 		initializeMediaPlayer();
+		if (isFinishing()) {
+			return;
+		}
 		_mediaPlayer.setDisplay(surfaceHolder);
 		_mediaPlayer.setScreenOnWhilePlaying(true);
 		_mediaPlayer.prepareAsync();	// prepare asynchronously to not block main thread

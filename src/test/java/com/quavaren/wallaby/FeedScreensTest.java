@@ -41,9 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -237,6 +239,17 @@ public class FeedScreensTest {
         MediaPlayer player = ReflectionHelpers.getField(activity, "_mediaPlayer");
         assertEquals(DataSource.toDataSource("http://localhost:8089/feeds/storm.mp4"), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedClosesItsScreenWithItsError() {
+        Intent video = clickFirstItem(59);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/feeds/storm.mp4"), new IOException("unreachable"));
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        SurfaceView surface = activity.findViewById(R.id.videoSurface);
+        shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(surface.getHolder()));
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.video_error_initializing), ShadowToast.getTextOfLatestToast());
     }
 
     private Intent clickFirstItem(int featureId) {
