@@ -116,6 +116,8 @@ public class VideoPlayer implements IAudioPlayer {
                     case ExoPlayer.STATE_ENDED:
                         stop();
                         changeState(IAudioPlayer.State.STOPPED);
+                        if (completeListener != null)
+                            completeListener.onComplete();
                         break;
                 }
             }
