@@ -411,6 +411,10 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        // The children of an earlier view (kept, or restored with this fragment) give way to the new ones
+        for (Fragment earlier : fm.getFragments()) {
+            ft.remove(earlier);
+        }
         for (Feature f : banners) {
             addBannerFeature(ft, f, initialRun);
         }

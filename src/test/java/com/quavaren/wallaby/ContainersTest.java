@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -107,6 +109,17 @@ public class ContainersTest {
         assertTrue(shows(content(activity), "Morning line"));
         open(activity, 31);
         assertTrue(shows(content(activity), "Call the studio"));
+    }
+
+    @Test
+    public void theHomeTurnedWithTheScreenShowsEachChildOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppRunner.idleUntil(() -> controller.get()._appConfig != null);
+        settle();
+        controller.recreate();
+        settle();
+        Fragment home = controller.get().getSupportFragmentManager().findFragmentById(R.id.mainFullscreenContent);
+        assertEquals(2, home.getChildFragmentManager().getFragments().size());
     }
 
     @Test
